@@ -1,0 +1,100 @@
+package app.core;
+
+import android.hardware.camera2.CaptureRequest;
+import android.media.ImageReader;
+import android.os.Handler;
+import android.view.Surface;
+
+import java.util.Collections;
+import java.util.List;
+
+import app.core.a2;
+
+/**
+ * Opens the preview session on the ImageReader surface; any failure releases the detector and
+ * reports false.
+ */
+public final class CameraDeviceCallback extends android.hardware.camera2.CameraDevice.StateCallback {
+    public final Handler handler;
+    public final ImageReader imageReader;
+    public final SwipeDetector owner;
+
+    public CameraDeviceCallback(SwipeDetector swipeDetector, ImageReader imageReader, Handler handler) {
+        this.owner = swipeDetector;
+        this.imageReader = imageReader;
+        this.handler = handler;
+    }
+
+    @Override
+    public final void onDisconnected(android.hardware.camera2.CameraDevice cameraDevice) {
+        a2.e("camera", cameraDevice);
+        try {
+            // Closing may throw on a device that is already gone; release and the report still
+            // run.
+            cameraDevice.close();
+        } catch (Exception ignored) {
+        }
+        SwipeDetector swipeDetector = this.owner;
+        swipeDetector.release();
+        JsCallback jsReporter = swipeDetector.frameSource;
+        if (jsReporter != null) {
+            jsReporter.call(Boolean.FALSE, "disconnected");
+        }
+    }
+
+    @Override
+    public final void onError(android.hardware.camera2.CameraDevice cameraDevice, int n) {
+        a2.e("camera", cameraDevice);
+        try {
+            cameraDevice.close();
+        } catch (Exception ignored) {
+        }
+        SwipeDetector swipeDetector = this.owner;
+        swipeDetector.release();
+        JsCallback jsReporter = swipeDetector.frameSource;
+        if (jsReporter != null) {
+            // The platform error code is included, e.g. code 4 gives "cam-error-4".
+            jsReporter.call(Boolean.FALSE, "cam-error-" + n);
+        }
+    }
+
+    @Override
+    public final void onOpened(android.hardware.camera2.CameraDevice cameraDevice) {
+        a2.e("camera", cameraDevice);
+        SwipeDetector swipeDetector = this.owner;
+        // A device that opens after the detector stopped is closed without a report.
+        if (!swipeDetector.active.get()) {
+            try {
+                cameraDevice.close();
+                return;
+            } catch (Exception ignored) {
+            }
+        } else {
+            swipeDetector.cameraDevice = cameraDevice;
+            Surface surface = this.imageReader.getSurface();
+            a2.d("getSurface(...)", surface);
+            try {
+                // TEMPLATE_PREVIEW with autofocus off and auto-exposure on.
+                CaptureRequest.Builder builder = cameraDevice.createCaptureRequest(1);
+                builder.addTarget(surface);
+                builder.set(CaptureRequest.CONTROL_AF_MODE, Integer.valueOf(0));
+                builder.set(CaptureRequest.CONTROL_AE_MODE, Integer.valueOf(1));
+                // The reader surface is the only output, matching the request's single target.
+                List targets = Collections.singletonList(surface);
+                a2.d("singletonList(...)", targets);
+                cameraDevice.createCaptureSession(targets, new CaptureSessionCallback(swipeDetector, builder, this.handler), this.handler);
+                return;
+            } catch (Exception ex) {
+                String message = ex.getMessage();
+                if (message == null) {
+                    message = "session-failed";
+                }
+                swipeDetector.release();
+                JsCallback jsReporter = swipeDetector.frameSource;
+                if (jsReporter != null) {
+                    jsReporter.call(Boolean.FALSE, message);
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,134 @@
+package app.core;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.os.VibrationEffect;
+import android.os.Vibrator;
+import android.webkit.WebView;
+
+import com.ixtator.ftms.MainActivity;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/**
+ * Work posted to the main thread. Mode 0 runs raw script. Modes 1 and 3 pass text to the trial
+ * hook. Mode 2 opens a URL. Any other mode vibrates.
+ */
+public final class MainThreadTask implements Runnable {
+
+    public final int mode;
+    public final String text;
+    public final MainActivity activity;
+    public MainThreadTask(MainActivity activity, String res, int mode) {
+        this.mode = mode;
+        this.activity = activity;
+        this.text = res;
+    }
+
+    public MainThreadTask(MainActivity activity, String outStr) {
+        this.mode = 2;
+        this.text = outStr;
+        this.activity = activity;
+    }
+
+
+    @Override
+    public final void run() {
+        final MainActivity activity = this.activity;
+        final String script = this.text;
+        switch (this.mode) {
+            case 0:
+                KotlinUtils.checkNotNullParameter("this$0", activity);
+                KotlinUtils.checkNotNullParameter("$script", script);
+                WebView evalWebView = activity.webView;
+                if (evalWebView != null) {
+                    evalWebView.evaluateJavascript(script, null);
+                    return;
+                } else {
+                    // A missing webView throws here, and mode 0 does not catch it.
+                    KotlinUtils.throwUninitialized("webView");
+                    throw null;
+                }
+            case 1:
+                KotlinUtils.checkNotNullParameter("this$0", activity);
+                KotlinUtils.checkNotNullParameter("$res", script);
+                try {
+                    WebView callbackWebView = activity.webView;
+                    // Quoting makes the text arrive in JS as one string literal.
+                    String quotedOut = JSONObject.quote(script);
+                    if (callbackWebView != null) {
+                        callbackWebView.evaluateJavascript("window.onIxtaTorTrialUpdate && window.onIxtaTorTrialUpdate(" + quotedOut + ")", null);
+                    } else {
+                        KotlinUtils.throwUninitialized("webView");
+                        throw null;
+                    }
+                } catch (Exception ignored) {
+                }
+                return;
+            case 2:
+                KotlinUtils.checkNotNullParameter("$url", script);
+                KotlinUtils.checkNotNullParameter("this$0", activity);
+                // Failures, such as no app able to open the URL, are ignored.
+                try {
+                    Intent browserIntent = new Intent("android.intent.action.VIEW", Uri.parse(script));
+                    browserIntent.addFlags(268435456);
+                    activity.startActivity(browserIntent);
+                } catch (Exception ignored2) {
+                }
+                return;
+            case 3:
+                KotlinUtils.checkNotNullParameter("this$0", activity);
+                KotlinUtils.checkNotNullParameter("$outStr", script);
+                try {
+                    WebView joinWebView = activity.webView;
+                    String quotedJoin = JSONObject.quote(script);
+                    if (joinWebView != null) {
+                        joinWebView.evaluateJavascript("window.onIxtaTorTrialUpdate && window.onIxtaTorTrialUpdate(" + quotedJoin + ")", null);
+                    } else {
+                        KotlinUtils.throwUninitialized("webView");
+                        throw null;
+                    }
+                } catch (Exception ignored3) {
+                }
+                return;
+            default:
+                KotlinUtils.checkNotNullParameter("this$0", activity);
+                KotlinUtils.checkNotNullParameter("$jsonPattern", script);
+                try {
+                    Object systemService = activity.getSystemService("vibrator");
+                    Vibrator vb = (systemService instanceof Vibrator) ? (Vibrator) systemService : null;
+                    if (vb != null) {
+                        // An input starting with "[" is a waveform in ms. Anything else is one
+                        // duration.
+                        String cleanJsonPattern = TextTools.trimWhitespace(script).toString();
+                        boolean isArrayPattern = TextTools.startsWithIgnoreCase(cleanJsonPattern, "[", false);
+                        if (isArrayPattern) {
+                            JSONArray rawArray = new JSONArray(cleanJsonPattern);
+                            // Slot 0 is a zero start delay. Each entry is at least 10, and
+                            // non-numeric entries become 120. For example, "[50,5]" gives
+                            // {0,50,10}.
+                            long[] p = new long[rawArray.length() + 1];
+                            p[0] = 0;
+                            int end = rawArray.length();
+                            for (int i = 0; i < end; i++) {
+                                p[i + 1] = KotlinUtils.coerceAtLeast(rawArray.optLong(i, 120L), 10L);
+                            }
+                            // -1 means the waveform plays once.
+                            vb.vibrate(VibrationEffect.createWaveform(p, -1));
+                        } else {
+                            Long sgDurLong = TextNumbers.parseLongOrNull(cleanJsonPattern);
+                            // Unparsable text falls back to 150 ms, and any value is raised to at
+                            // least 15 ms.
+                            long sgDur = sgDurLong != null ? sgDurLong.longValue() : 150L;
+                            vb.vibrate(VibrationEffect.createOneShot(KotlinUtils.coerceAtLeast(sgDur, 15L), -1));
+                        }
+                        return;
+                    }
+                    return;
+                } catch (Exception ignored4) {
+                    return;
+                }
+        }
+    }
+}

@@ -1,0 +1,83 @@
+package app.core;
+
+import android.webkit.PermissionRequest;
+
+import com.ixtator.ftms.MainActivity;
+
+import java.util.UUID;
+
+/**
+ * Answers a WebView permission request for the page. The constructor's argument order picks the
+ * mode: activity first gives 0, request first gives 1.
+ */
+public final class PermissionGrantTask implements Runnable {
+    public final int mode;
+    public final MainActivity activity;
+    public final PermissionRequest request;
+
+    public PermissionGrantTask(MainActivity mainActivity, PermissionRequest permissionRequest) {
+        this.mode = 0;
+        this.activity = mainActivity;
+        this.request = permissionRequest;
+    }
+
+    public PermissionGrantTask(PermissionRequest permissionRequest, MainActivity mainActivity) {
+        this.mode = 1;
+        this.request = permissionRequest;
+        this.activity = mainActivity;
+    }
+
+    @Override // java.lang.Runnable
+    public final void run() {
+        MainActivity mainActivity = this.activity;
+        PermissionRequest permissionRequest = this.request;
+        switch (this.mode) {
+            case 0: {
+                UUID uuid = MainActivity.FTMS_SERVICE_UUID;
+                RuntimeChecks.checkNotNullParameter("this$0", mainActivity);
+                try {
+                    // Mode 0 grants every requested resource only while the app holds CAMERA, and
+                    // otherwise denies the whole request.
+                    if (mainActivity.checkSelfPermission("android.permission.CAMERA") == 0) {
+                        permissionRequest.grant(permissionRequest.getResources());
+                    } else {
+                        permissionRequest.deny();
+                    }
+                } catch (Exception e) {
+                }
+                return;
+            }
+            default: {
+                int flags = PermissionDefaults.FLAGS;
+                RuntimeChecks.checkNotNullParameter("this$0", mainActivity);
+                try {
+                    String[] resources = permissionRequest.getResources();
+                    RuntimeChecks.checkNotNullExpressionValue("getResources(...)", resources);
+                    // Camera access from the page needs the app's camera permission first
+                    if (UtilsKt.contains(resources, "android.webkit.resource.VIDEO_CAPTURE")
+                            && mainActivity.checkSelfPermission("android.permission.CAMERA") != 0) {
+                        try {
+                            // A request still waiting is denied before being replaced, so it is
+                            // never left unanswered.
+                            PermissionRequest pending = mainActivity.pendingPermissionRequest;
+                            if (pending != null) {
+                                pending.deny();
+                            }
+                        } catch (Exception e) {
+                        }
+                        mainActivity.pendingPermissionRequest = permissionRequest;
+                        // Request code 103 identifies this camera request in the permission
+                        // result.
+                        mainActivity.requestPermissions(new String[]{"android.permission.CAMERA"}, 103);
+                    } else {
+                        // Requests without video capture, or made while CAMERA is held, are
+                        // granted in full.
+                        permissionRequest.grant(permissionRequest.getResources());
+                    }
+                } catch (Exception e) {
+                }
+                return;
+            }
+        }
+    }
+}

@@ -1,0 +1,32 @@
+package app.core;
+
+import android.speech.tts.TextToSpeech;
+
+import com.ixtator.ftms.MainActivity;
+
+import java.util.UUID;
+
+public final class TtsInitListener implements TextToSpeech.OnInitListener {
+    public final MainActivity activity;
+
+    public TtsInitListener(MainActivity mainActivity) {
+        this.activity = mainActivity;
+    }
+
+    @Override // android.speech.tts.TextToSpeech.OnInitListener
+    public final void onInit(int i) {
+        UUID uuid = MainActivity.FTMS_SERVICE_UUID;
+        MainActivity this_ = this.activity;
+        RuntimeChecks.checkNotNullParameter("this$0", this_);
+        // 0 is TextToSpeech.SUCCESS. On any other status no progress listener is attached.
+        if (i == 0) {
+            try {
+                android.speech.tts.TextToSpeech ttsObj = this_.textToSpeech;
+                if (ttsObj != null) {
+                    ttsObj.setOnUtteranceProgressListener(new TtsProgressListener(this_));
+                }
+            } catch (Exception unused) {
+            }
+        }
+    }
+}
