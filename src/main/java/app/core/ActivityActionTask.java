@@ -40,7 +40,7 @@ public final class ActivityActionTask implements Runnable {
         switch (i) {
             case 0: {
                 UUID uuid = MainActivity.FTMS_SERVICE_UUID;
-                RuntimeChecks.checkNotNullParameter("this$0", mainActivity);
+                RuntimeSupport.checkNotNullParameter("this$0", mainActivity);
                 // Write-queue timeout. If the queue is still marked busy when this fires, no
                 // completion came in time, so the flag is cleared and the queue flushed. If the
                 // flag was already cleared, nothing happens.
@@ -52,13 +52,13 @@ public final class ActivityActionTask implements Runnable {
             }
             case 1: {
                 UUID uuid = MainActivity.FTMS_SERVICE_UUID;
-                RuntimeChecks.checkNotNullParameter("this$0", mainActivity);
+                RuntimeSupport.checkNotNullParameter("this$0", mainActivity);
                 mainActivity.speakGreeting();
                 return;
             }
             case 2: {
                 UUID uuid = MainActivity.FTMS_SERVICE_UUID;
-                RuntimeChecks.checkNotNullParameter("this$0", mainActivity);
+                RuntimeSupport.checkNotNullParameter("this$0", mainActivity);
                 Handler handler = mainActivity.mainHandler;
                 ActivityActionTask timeoutTask = mainActivity.scanTimeoutTask;
                 // Cancel any pending timeout first so at most one is armed, and the 550 ms window
@@ -78,27 +78,27 @@ public final class ActivityActionTask implements Runnable {
                 return;
             }
             case 3: {
-                RuntimeChecks.checkNotNullParameter("this$0", mainActivity);
+                RuntimeSupport.checkNotNullParameter("this$0", mainActivity);
                 UUID uuid = MainActivity.FTMS_SERVICE_UUID;
                 // Nothing is shown once the activity is finishing or destroyed, since a dialog
                 // needs a live window.
                 if (!mainActivity.isFinishing() && !mainActivity.isDestroyed()) {
-                    if (!mainActivity.hasBluetoothPermissions()) {
-                        mainActivity.requestBluetoothPermissions();
+                    if (!mainActivity.hasScanPermission()) {
+                        mainActivity.requestAppPermissions();
                         // The && guard makes this a no-op when the page has not defined the error
                         // hook. The user must retry after granting.
-                        mainActivity.runJavaScript("window.__onNativeBleError && window.__onNativeBleError('\u064a\u0631\u062c\u0649 \u0627\u0644\u0633\u0645\u0627\u062d \u0628\u0635\u0644\u0627\u062d\u064a\u0629 \u0627\u0644\u0628\u0644\u0648\u062a\u0648\u062b \u0623\u0648\u0644\u0627\u064b \u062b\u0645 \u0623\u0639\u062f \u0627\u0644\u0645\u062d\u0627\u0648\u0644\u0629');");
+                        mainActivity.evaluateJs("window.__onNativeBleError && window.__onNativeBleError('\u064a\u0631\u062c\u0649 \u0627\u0644\u0633\u0645\u0627\u062d \u0628\u0635\u0644\u0627\u062d\u064a\u0629 \u0627\u0644\u0628\u0644\u0648\u062a\u0648\u062b \u0623\u0648\u0644\u0627\u064b \u062b\u0645 \u0623\u0639\u062f \u0627\u0644\u0645\u062d\u0627\u0648\u0644\u0629');");
                     } else {
                         try {
                             // Dismiss any earlier picker so only one treadmill dialog and scan
                             // exist. A failing dismiss is ignored and the field is cleared anyway.
-                            Dialog treadmillDialog = mainActivity.treadmillDialog;
-                            if (treadmillDialog != null) {
-                                treadmillDialog.dismiss();
+                            Dialog bleDialog = mainActivity.bleDialog;
+                            if (bleDialog != null) {
+                                bleDialog.dismiss();
                             }
                         } catch (Exception e) {
                         }
-                        mainActivity.treadmillDialog = null;
+                        mainActivity.bleDialog = null;
                         // A null or unexpected service object leaves the adapter null, which ends
                         // in the branch that reports to the page.
                         Object systemService = mainActivity.getSystemService("bluetooth");
@@ -117,7 +117,7 @@ public final class ActivityActionTask implements Runnable {
                         if (adapter != null && adapter.isEnabled()) {
                             BluetoothLeScanner scanner = adapter.getBluetoothLeScanner();
                             if (scanner == null) {
-                                mainActivity.runJavaScript("window.__onNativeBleError && window.__onNativeBleError('\u062a\u0639\u0630\u0631 \u0627\u0644\u0648\u0635\u0648\u0644 \u0625\u0644\u0649 \u0645\u0627\u0633\u062d \u0627\u0644\u0628\u0644\u0648\u062a\u0648\u062b');");
+                                mainActivity.evaluateJs("window.__onNativeBleError && window.__onNativeBleError('\u062a\u0639\u0630\u0631 \u0627\u0644\u0648\u0635\u0648\u0644 \u0625\u0644\u0649 \u0645\u0627\u0633\u062d \u0627\u0644\u0628\u0644\u0648\u062a\u0648\u062b');");
                             } else {
                                 // devices and labels stay index-aligned: every addition appends to
                                 // both, and the dialog adapter shows labels while selection uses
@@ -134,9 +134,9 @@ public final class ActivityActionTask implements Runnable {
                                     SharedPreferences preferences = mainActivity.getSharedPreferences("ixtator_ble_prefs", 0);
                                     String savedAddress = preferences.getString("last_treadmill_addr", null);
                                     String savedName = preferences.getString("last_treadmill_name", "FTMS Treadmill");
-                                    if (savedAddress != null && !TextChecks.isBlank(savedAddress)) {
+                                    if (savedAddress != null && !TextTools.isBlankText(savedAddress)) {
                                         BluetoothDevice remoteDevice = adapter.getRemoteDevice(savedAddress);
-                                        RuntimeChecks.checkNotNull(remoteDevice);
+                                        RuntimeSupport.checkNotNull(remoteDevice);
                                         devices.add(remoteDevice);
                                         labels.add("\u26a1 " + savedName
                                                 + " (\u0622\u062e\u0631 \u0645\u0634\u0627\u064a\u0629 / Dernier tapis)");
@@ -146,29 +146,29 @@ public final class ActivityActionTask implements Runnable {
                                 ScanSettings settings = new ScanSettings.Builder().setScanMode(2).build();
                                 // The scan callback fills the same lists and adapter the dialog
                                 // shows, so results appear in the open picker.
-                                TreadmillScanCallback scanCallback = new TreadmillScanCallback(mainActivity, devices, labels, listAdapter);
+                                DeviceScanCallback scanCallback = new DeviceScanCallback(mainActivity, devices, labels, listAdapter);
                                 AlertDialog dialog = new AlertDialog.Builder(mainActivity)
                                         .setTitle("\ud83d\udd0d \u0627\u062e\u062a\u0631 \u0627\u0644\u0645\u0634\u0627\u064a\u0629 \u0644\u0644\u0627\u062a\u0635\u0627\u0644 \u0648\u0637\u0644\u0628 \u0627\u0644\u062a\u062d\u0643\u0645 / Choisir le tapis")
-                                        .setAdapter(listAdapter, new TreadmillSelectListener(mainActivity, scanner, scanCallback, devices))
+                                        .setAdapter(listAdapter, new ScanDeviceClickListener(mainActivity, scanner, scanCallback, devices))
                                         .setNegativeButton("\u0625\u0644\u063a\u0627\u0621 / Annuler",
-                                                new ScanDialogClickListener(mainActivity, scanner, scanCallback))
-                                        .setOnCancelListener(new ScanDialogCancelListener(mainActivity, scanner, scanCallback)).create();
+                                                new ScanDialogListener(mainActivity, scanner, scanCallback))
+                                        .setOnCancelListener(new ScanCancelListener(mainActivity, scanner, scanCallback)).create();
                                 // Stored before showing so the next picker request can dismiss it.
-                                mainActivity.treadmillDialog = dialog;
+                                mainActivity.bleDialog = dialog;
                                 dialog.show();
                                 // The flag is raised before startScan. If the start throws, it is
                                 // lowered, the dialog dismissed, the page notified, and no stop is
                                 // scheduled.
-                                mainActivity.treadmillScanning = true;
+                                mainActivity.scanning = true;
                                 try {
                                     scanner.startScan(null, settings, scanCallback);
                                 } catch (Exception e) {
-                                    mainActivity.treadmillScanning = false;
+                                    mainActivity.scanning = false;
                                     try {
                                         dialog.dismiss();
                                     } catch (Exception e1) {
                                     }
-                                    mainActivity.runJavaScript("window.__onNativeBleError && window.__onNativeBleError('\u062a\u0639\u0630\u0631 \u0628\u062f\u0621 \u0627\u0644\u0628\u062d\u062b \u2014 \u062a\u0623\u0643\u062f \u0645\u0646 \u0623\u0630\u0648\u0646\u0627\u062a \u0627\u0644\u0628\u0644\u0648\u062a\u0648\u062b');");
+                                    mainActivity.evaluateJs("window.__onNativeBleError && window.__onNativeBleError('\u062a\u0639\u0630\u0631 \u0628\u062f\u0621 \u0627\u0644\u0628\u062d\u062b \u2014 \u062a\u0623\u0643\u062f \u0645\u0646 \u0623\u0630\u0648\u0646\u0627\u062a \u0627\u0644\u0628\u0644\u0648\u062a\u0648\u062b');");
                                     return;
                                 }
                                 // The scan stops after 20 s (20000 ms) whatever the user does. The
@@ -177,19 +177,19 @@ public final class ActivityActionTask implements Runnable {
                                 mainActivity.mainHandler.postDelayed(new ScanStopTask(mainActivity, scanner, scanCallback, 0), 20000L);
                             }
                         } else {
-                            mainActivity.runJavaScript("window.__onNativeBleError && window.__onNativeBleError('\u064a\u0631\u062c\u0649 \u062a\u0634\u063a\u064a\u0644 \u0627\u0644\u0628\u0644\u0648\u062a\u0648\u062b \u0641\u064a \u0627\u0644\u0647\u0627\u062a\u0641 \u0623\u0648\u0644\u0627\u064b');");
+                            mainActivity.evaluateJs("window.__onNativeBleError && window.__onNativeBleError('\u064a\u0631\u062c\u0649 \u062a\u0634\u063a\u064a\u0644 \u0627\u0644\u0628\u0644\u0648\u062a\u0648\u062b \u0641\u064a \u0627\u0644\u0647\u0627\u062a\u0641 \u0623\u0648\u0644\u0627\u064b');");
                         }
                     }
                 }
                 return;
             }
             case 4: {
-                RuntimeChecks.checkNotNullParameter("this$0", mainActivity);
+                RuntimeSupport.checkNotNullParameter("this$0", mainActivity);
                 UUID uuid = MainActivity.FTMS_SERVICE_UUID;
                 if (!mainActivity.isFinishing() && !mainActivity.isDestroyed()) {
-                    if (!mainActivity.hasBluetoothPermissions()) {
-                        mainActivity.requestBluetoothPermissions();
-                        mainActivity.runJavaScript("window.__onNativeBleError && window.__onNativeBleError('\u064a\u0631\u062c\u0649 \u0627\u0644\u0633\u0645\u0627\u062d \u0628\u0635\u0644\u0627\u062d\u064a\u0629 \u0627\u0644\u0628\u0644\u0648\u062a\u0648\u062b \u0623\u0648\u0644\u0627\u064b');");
+                    if (!mainActivity.hasScanPermission()) {
+                        mainActivity.requestAppPermissions();
+                        mainActivity.evaluateJs("window.__onNativeBleError && window.__onNativeBleError('\u064a\u0631\u062c\u0649 \u0627\u0644\u0633\u0645\u0627\u062d \u0628\u0635\u0644\u0627\u062d\u064a\u0629 \u0627\u0644\u0628\u0644\u0648\u062a\u0648\u062b \u0623\u0648\u0644\u0627\u064b');");
                     } else {
                         try {
                             // Same single-dialog rule as the treadmill picker.
@@ -216,7 +216,7 @@ public final class ActivityActionTask implements Runnable {
                         if (adapter != null && adapter.isEnabled()) {
                             BluetoothLeScanner scanner = adapter.getBluetoothLeScanner();
                             if (scanner == null) {
-                                mainActivity.runJavaScript("window.__onNativeBleError && window.__onNativeBleError('\u062a\u0639\u0630\u0631 \u0627\u0644\u0648\u0635\u0648\u0644 \u0625\u0644\u0649 \u0645\u0627\u0633\u062d \u0627\u0644\u0628\u0644\u0648\u062a\u0648\u062b');");
+                                mainActivity.evaluateJs("window.__onNativeBleError && window.__onNativeBleError('\u062a\u0639\u0630\u0631 \u0627\u0644\u0648\u0635\u0648\u0644 \u0625\u0644\u0649 \u0645\u0627\u0633\u062d \u0627\u0644\u0628\u0644\u0648\u062a\u0648\u062b');");
                             } else {
                                 ArrayList<BluetoothDevice> devices = new ArrayList<>();
                                 ArrayList<String> labels = new ArrayList<>();
@@ -236,14 +236,14 @@ public final class ActivityActionTask implements Runnable {
                                     savedName = storedName;
                                 }
                                 // Offer the last used heart rate monitor first
-                                if (!TextChecks.isBlank(savedAddress)) {
+                                if (!TextTools.isBlankText(savedAddress)) {
                                     try {
                                         BluetoothDevice remoteDevice = adapter.getRemoteDevice(savedAddress);
-                                        RuntimeChecks.checkNotNull(remoteDevice);
+                                        RuntimeSupport.checkNotNull(remoteDevice);
                                         devices.add(remoteDevice);
                                         // Shows the saved name, or the address when no name was
                                         // stored. A rejected address skips the entry.
-                                        labels.add("\u2b50\u231a " + (TextChecks.isBlank(savedName) ? savedAddress : savedName)
+                                        labels.add("\u2b50\u231a " + (TextTools.isBlankText(savedName) ? savedAddress : savedName)
                                                 + " (\u0622\u062e\u0631 \u0633\u0627\u0639\u0629)");
                                     } catch (Exception e) {
                                     }
@@ -255,7 +255,7 @@ public final class ActivityActionTask implements Runnable {
                                 // Matched as substrings of the lower-cased device name. "mi "
                                 // keeps its trailing space, so it only matches where a space
                                 // follows.
-                                List keywords = RuntimeChecks.listOf(new String[]{"watch", "band", "polar", "garmin", "huawei",
+                                List keywords = RuntimeSupport.listOf(new String[]{"watch", "band", "polar", "garmin", "huawei",
                                         "amazfit", "coospo", "magene", "wahoo", "suunto", "coros", "hrm", "heart",
                                         "pulse", "kalenji", "mi ", "fit", "tickr", "whoop"});
                                 holder.value = new BleScanResultCallback(devices, keywords, mainActivity, savedAddress, labels, listAdapter);
@@ -272,26 +272,26 @@ public final class ActivityActionTask implements Runnable {
                                 // The scan stops after 12 s. The list, negative button and cancel
                                 // handlers all get this same stopTask, whose flag check makes
                                 // repeat calls harmless.
-                                mainActivity.mainHandler.postDelayed(new InvokeTask(2, stopTask), 12000L);
+                                mainActivity.mainHandler.postDelayed(new GattTask(2, stopTask), 12000L);
                                 mainActivity.heartRateDialog = new AlertDialog.Builder(mainActivity)
                                         .setTitle("\u231a\u2764\ufe0f \u0627\u062e\u062a\u0631 \u0633\u0627\u0639\u0629 \u0630\u0643\u064a\u0629 \u0623\u0648 \u062d\u0632\u0627\u0645 \u0646\u0628\u0636")
-                                        .setAdapter(listAdapter, new ScanDialogClickListener(stopTask, devices, mainActivity))
-                                        .setNegativeButton("\u0625\u0644\u063a\u0627\u0621", new ActionClickListener(3, stopTask))
-                                        .setOnCancelListener(new ActionCancelListener(2, stopTask)).show();
+                                        .setAdapter(listAdapter, new ScanDialogListener(stopTask, devices, mainActivity))
+                                        .setNegativeButton("\u0625\u0644\u063a\u0627\u0621", new DialogClickListener(3, stopTask))
+                                        .setOnCancelListener(new DialogCancelListener(2, stopTask)).show();
                             }
                         } else {
-                            mainActivity.runJavaScript("window.__onNativeBleError && window.__onNativeBleError('\u064a\u0631\u062c\u0649 \u062a\u0634\u063a\u064a\u0644 \u0627\u0644\u0628\u0644\u0648\u062a\u0648\u062b \u0641\u064a \u0627\u0644\u0647\u0627\u062a\u0641 \u0623\u0648\u0644\u0627\u064b');");
+                            mainActivity.evaluateJs("window.__onNativeBleError && window.__onNativeBleError('\u064a\u0631\u062c\u0649 \u062a\u0634\u063a\u064a\u0644 \u0627\u0644\u0628\u0644\u0648\u062a\u0648\u062b \u0641\u064a \u0627\u0644\u0647\u0627\u062a\u0641 \u0623\u0648\u0644\u0627\u064b');");
                         }
                     }
                 }
                 return;
             }
             case 5:
-                RuntimeChecks.checkNotNullParameter("this$0", mainActivity);
+                RuntimeSupport.checkNotNullParameter("this$0", mainActivity);
                 MainActivity.onLaunchReady(mainActivity);
                 return;
             case 6:
-                RuntimeChecks.checkNotNullParameter("this$0", mainActivity);
+                RuntimeSupport.checkNotNullParameter("this$0", mainActivity);
                 // Empty the queue first so no pending write runs against a connection being
                 // closed. Clearing reconnecting makes a later timeout flush nothing.
                 mainActivity.pendingWrites.clear();
@@ -300,17 +300,17 @@ public final class ActivityActionTask implements Runnable {
                 // tears down the heart rate link, and the fields are nulled even after an
                 // exception.
                 try {
-                    BluetoothGatt treadmillGatt = mainActivity.treadmillGatt;
+                    BluetoothGatt treadmillGatt = mainActivity.bluetoothGatt;
                     if (treadmillGatt != null) {
                         treadmillGatt.disconnect();
                     }
-                    BluetoothGatt treadmillGatt1 = mainActivity.treadmillGatt;
+                    BluetoothGatt treadmillGatt1 = mainActivity.bluetoothGatt;
                     if (treadmillGatt1 != null) {
                         treadmillGatt1.close();
                     }
                 } catch (Exception e) {
                 }
-                mainActivity.treadmillGatt = null;
+                mainActivity.bluetoothGatt = null;
                 try {
                     BluetoothGatt heartRateGatt = mainActivity.heartRateGatt;
                     if (heartRateGatt != null) {
@@ -324,96 +324,95 @@ public final class ActivityActionTask implements Runnable {
                 }
                 mainActivity.heartRateGatt = null;
                 // Cleared with the connection so no command targets a closed link.
-                mainActivity.controlPointCharacteristic = null;
+                mainActivity.controlCharacteristic = null;
                 return;
             case 7: {
-                RuntimeChecks.checkNotNullParameter("this$0", mainActivity);
+                RuntimeSupport.checkNotNullParameter("this$0", mainActivity);
                 UUID uuid = MainActivity.FTMS_SERVICE_UUID;
                 mainActivity.speakGreeting();
                 return;
             }
             case 8:
-                RuntimeChecks.checkNotNullParameter("this$0", mainActivity);
+                RuntimeSupport.checkNotNullParameter("this$0", mainActivity);
                 try {
                     // The engine is a late-set field. If it was never set, the exception thrown
-                    // here is swallowed and the start is skipped. The throw after the check is
+                    // here is swallowed and the stop is skipped. The throw after the check is
                     // never reached.
-                    HandWaveEngine handWaveEngine = mainActivity.handWaveEngine;
+                    SwipeDetector handWaveEngine = mainActivity.handWaveEngine;
                     if (handWaveEngine == null) {
-                        RuntimeChecks.throwUninitializedPropertyAccessException("handWaveEngine");
+                        RuntimeSupport.throwUninitialized("handWaveEngine");
                         throw null;
                     }
-                    handWaveEngine.start();
+                    handWaveEngine.release();
                 } catch (Exception e) {
                 }
                 return;
             case 9: {
-                RuntimeChecks.checkNotNullParameter("this$0", mainActivity);
+                RuntimeSupport.checkNotNullParameter("this$0", mainActivity);
                 UUID uuid = MainActivity.FTMS_SERVICE_UUID;
                 mainActivity.startVosk();
                 return;
             }
             case 10:
-                RuntimeChecks.checkNotNullParameter("this$0", mainActivity);
+                RuntimeSupport.checkNotNullParameter("this$0", mainActivity);
                 MainActivity.setupVoiceControl(mainActivity);
                 return;
             case 11:
-                RuntimeChecks.checkNotNullParameter("this$0", mainActivity);
+                RuntimeSupport.checkNotNullParameter("this$0", mainActivity);
                 try {
                     // Speech stop and engine deactivation each have their own try, so one failing
                     // does not skip the other.
-                    TextToSpeech textToSpeech = mainActivity.textToSpeech;
+                    TextToSpeech textToSpeech = mainActivity.tts;
                     if (textToSpeech != null) {
                         textToSpeech.stop();
                     }
                 } catch (Exception e) {
                 }
                 try {
-                    VoiceCommandEngine voiceCommandEngine = mainActivity.voskVoiceEngine;
+                    VoskModelManager voiceCommandEngine = mainActivity.voskVoiceEngine;
                     if (voiceCommandEngine == null) {
-                        RuntimeChecks.throwUninitializedPropertyAccessException("voskVoiceEngine");
+                        RuntimeSupport.throwUninitialized("voskVoiceEngine");
                         throw null;
                     }
-                    voiceCommandEngine.setActive(false);
+                    voiceCommandEngine.setCommandWindow(false);
                 } catch (Exception e) {
                 }
                 return;
             case 12: {
-                RuntimeChecks.checkNotNullParameter("this$0", mainActivity);
+                RuntimeSupport.checkNotNullParameter("this$0", mainActivity);
                 UUID uuid = MainActivity.FTMS_SERVICE_UUID;
                 mainActivity.startVosk();
                 MainActivity.setupVoiceControl(mainActivity);
                 return;
             }
             case 13: {
-                RuntimeChecks.checkNotNullParameter("this$0", mainActivity);
+                RuntimeSupport.checkNotNullParameter("this$0", mainActivity);
                 // Unlike the start and stop actions, this is not wrapped: an unset engine throws
                 // out of run().
-                VoiceCommandEngine voiceCommandEngine = mainActivity.voskVoiceEngine;
+                VoskModelManager voiceCommandEngine = mainActivity.voskVoiceEngine;
                 if (voiceCommandEngine == null) {
-                    RuntimeChecks.throwUninitializedPropertyAccessException("voskVoiceEngine");
+                    RuntimeSupport.throwUninitialized("voskVoiceEngine");
                     throw null;
                 }
-                voiceCommandEngine.reset();
+                voiceCommandEngine.stopRecording();
                 mainActivity.resumeListening();
                 return;
             }
             case 14: {
-                RuntimeChecks.checkNotNullParameter("this$0", mainActivity);
+                RuntimeSupport.checkNotNullParameter("this$0", mainActivity);
                 UUID uuid = MainActivity.FTMS_SERVICE_UUID;
                 mainActivity.resumeListening();
                 return;
             }
             case 15: {
-                int flags = CommandDefaults.FLAGS;
-                RuntimeChecks.checkNotNullParameter("this$0", mainActivity);
+                RuntimeSupport.checkNotNullParameter("this$0", mainActivity);
                 byte[] command = {0};
                 UUID uuid = MainActivity.FTMS_SERVICE_UUID;
-                mainActivity.sendFtmsCommand(command, 1);
+                mainActivity.writeWithRetry(command, 1);
                 return;
             }
             default: {
-                RuntimeChecks.checkNotNullParameter("this$0", mainActivity);
+                RuntimeSupport.checkNotNullParameter("this$0", mainActivity);
                 UUID uuid = MainActivity.FTMS_SERVICE_UUID;
                 mainActivity.resumeListening();
                 return;

@@ -43,7 +43,7 @@ public final class AddDeviceByMacTask implements Runnable {
         if (!devices.isEmpty()) {
             Iterator it = devices.iterator();
             while (it.hasNext()) {
-                if (LangUtils.areEqual(((BluetoothDevice) it.next()).getAddress(), address)) {
+                if (RuntimeSupport.areEqual(((BluetoothDevice) it.next()).getAddress(), address)) {
                     found = true;
                     break;
                 }
@@ -53,7 +53,7 @@ public final class AddDeviceByMacTask implements Runnable {
             // With an empty list, a first entry is simply appended.
             if (this.first && devices.size() > 0) {
                 // Keep the remembered device at the top when there is one
-                int position = !StringExt.isBlank(lastMac) ? 1 : 0;
+                int position = !TextTools.isBlankText(lastMac) ? 1 : 0;
                 devices.add(Math.min(position, devices.size()), device);
                 // Clamped against labels' own size; both lists must stay the same length for rows
                 // to match.

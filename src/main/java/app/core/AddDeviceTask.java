@@ -41,7 +41,7 @@ public final class AddDeviceTask implements Runnable {
         if (!devices.isEmpty()) {
             Iterator it = devices.iterator();
             while (it.hasNext()) {
-                if (LangUtils.areEqual(((BluetoothDevice) it.next()).getAddress(), address)) {
+                if (RuntimeSupport.areEqual(((BluetoothDevice) it.next()).getAddress(), address)) {
                     found = true;
                     break;
                 }

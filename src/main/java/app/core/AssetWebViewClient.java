@@ -39,12 +39,12 @@ public final class AssetWebViewClient extends WebViewClient {
         String uri = webResourceRequest.getUrl().toString();
         RuntimeSupport.checkNotNullWithSuffix("toString(...)", uri);
         // Only these prefixes leave the WebView. Any other URL returns false and loads in place.
-        if (!StringHelpers.startsWith(uri, "whatsapp://", false)) {
-            if (!StringHelpers.startsWith(uri, "https://wa.me/", false)) {
-                if (!StringHelpers.startsWith(uri, "https://api.whatsapp.com/", false)) {
-                    if (!StringHelpers.startsWith(uri, "tel:", false)) {
-                        if (!StringHelpers.startsWith(uri, "mailto:", false)) {
-                            if (!StringHelpers.startsWith(uri, "intent://", false)) {
+        if (!TextTools.startsWithIgnoreCase(uri, "whatsapp://", false)) {
+            if (!TextTools.startsWithIgnoreCase(uri, "https://wa.me/", false)) {
+                if (!TextTools.startsWithIgnoreCase(uri, "https://api.whatsapp.com/", false)) {
+                    if (!TextTools.startsWithIgnoreCase(uri, "tel:", false)) {
+                        if (!TextTools.startsWithIgnoreCase(uri, "mailto:", false)) {
+                            if (!TextTools.startsWithIgnoreCase(uri, "intent://", false)) {
                                 return false;
                             }
                         }
@@ -61,7 +61,7 @@ public final class AssetWebViewClient extends WebViewClient {
         } catch (Exception e) {
             // Only the messaging-app scheme has a fallback: its web link is opened instead. A
             // failure there is ignored.
-            if (StringHelpers.startsWith(uri, "whatsapp://", false)) {
+            if (TextTools.startsWithIgnoreCase(uri, "whatsapp://", false)) {
                 try {
                     Intent intent2 = new Intent("android.intent.action.VIEW", Uri.parse("https://wa.me/15555550100"));
                     intent2.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

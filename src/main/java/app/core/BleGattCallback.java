@@ -50,7 +50,7 @@ public final class BleGattCallback extends BluetoothGattCallback {
             try { gatt.close(); } catch (Exception ignored) {}
             // The field is cleared only when it still holds this gatt, so a newer connection
             // stored there is kept.
-            if (Checks.areEqual(activity.bluetoothGatt, gatt)) activity.bluetoothGatt = null;
+            if (RuntimeSupport.areEqual(activity.bluetoothGatt, gatt)) activity.bluetoothGatt = null;
             // Retry silently (up to two more attempts) while the FTMS service has not been found yet.
             if (!connection.value) {
                 int retryCount = this.retryCount;
@@ -75,7 +75,7 @@ public final class BleGattCallback extends BluetoothGattCallback {
         public final void onServicesDiscovered(BluetoothGatt gatt, int status) {
             BluetoothGattCharacteristic hrCharacteristic = null;
             // A failed discovery status is handled exactly like a device without the FTMS service.
-            BluetoothGattService ftmsService = status == android.bluetooth.BluetoothGatt.GATT_SUCCESS ? gatt.getService(MainActivity.GATT_FTMS_SERVICE_UUID) : null;
+            BluetoothGattService ftmsService = status == android.bluetooth.BluetoothGatt.GATT_SUCCESS ? gatt.getService(MainActivity.FTMS_SERVICE_UUID) : null;
             BluetoothDevice device = this.device;
             MainActivity activity = this.activity;
             if (ftmsService == null) {
@@ -85,7 +85,7 @@ public final class BleGattCallback extends BluetoothGattCallback {
                     // Disconnect comes before close so the link is released before the handle is
                     // dropped; failures of either are ignored.
                     try { gatt.disconnect(); gatt.close(); } catch (Exception ignored) {}
-                    if (Checks.areEqual(activity.bluetoothGatt, gatt)) activity.bluetoothGatt = null;
+                    if (RuntimeSupport.areEqual(activity.bluetoothGatt, gatt)) activity.bluetoothGatt = null;
                     activity.mainHandler.postDelayed(new MainActivityTask(activity, device, retryCount, 1), 650L);
                     return;
                 }
@@ -95,35 +95,35 @@ public final class BleGattCallback extends BluetoothGattCallback {
             // Set before anything is queued, so a later drop of this link is reported as a
             // disconnect and not retried.
             connection.value = true;
-            activity.controlCharacteristic = ftmsService.getCharacteristic(MainActivity.GATT_FTMS_CONTROL_UUID);
-            BluetoothGattCharacteristic dataCharacteristic = ftmsService.getCharacteristic(MainActivity.GATT_FTMS_DATA_UUID);
-            BluetoothGattCharacteristic limits2ad4 = ftmsService.getCharacteristic(MainActivity.GATT_FTMS_LIMITS_2AD4_UUID);
-            BluetoothGattCharacteristic limits2ad5 = ftmsService.getCharacteristic(MainActivity.GATT_FTMS_LIMITS_2AD5_UUID);
+            activity.controlCharacteristic = ftmsService.getCharacteristic(MainActivity.CONTROL_POINT_UUID);
+            BluetoothGattCharacteristic dataCharacteristic = ftmsService.getCharacteristic(MainActivity.TREADMILL_DATA_UUID);
+            BluetoothGattCharacteristic limits2ad4 = ftmsService.getCharacteristic(MainActivity.FTMS_DATA_UUID_D);
+            BluetoothGattCharacteristic limits2ad5 = ftmsService.getCharacteristic(MainActivity.FTMS_DATA_UUID_E);
             // Queue the setup operations; they run one after another.
             if (dataCharacteristic != null) {
-                MainActivity.enqueueGattOperation(activity, new CharacteristicTask(gatt, dataCharacteristic, activity, 0));
+                MainActivity.enqueueGattOperation(activity, new GattOperationRunnable(gatt, dataCharacteristic, activity, 0));
             }
             if (activity.controlCharacteristic != null) {
                 MainActivity.enqueueGattOperation(activity, new GattActivityTask(activity, gatt, 4));
             }
             if (limits2ad4 != null) {
-                MainActivity.enqueueGattOperation(activity, new CharacteristicTask(gatt, limits2ad4, activity, 1));
+                MainActivity.enqueueGattOperation(activity, new GattOperationRunnable(gatt, limits2ad4, activity, 1));
             }
             if (limits2ad5 != null) {
-                MainActivity.enqueueGattOperation(activity, new CharacteristicTask(gatt, limits2ad5, activity, 2));
+                MainActivity.enqueueGattOperation(activity, new GattOperationRunnable(gatt, limits2ad5, activity, 2));
             }
-            BluetoothGattService hrService = gatt.getService(MainActivity.GATT_HEART_RATE_SERVICE_UUID);
+            BluetoothGattService hrService = gatt.getService(MainActivity.HEART_RATE_SERVICE_UUID);
             if (hrService != null) {
-                hrCharacteristic = hrService.getCharacteristic(MainActivity.GATT_HEART_RATE_UUID);
+                hrCharacteristic = hrService.getCharacteristic(MainActivity.HEART_RATE_MEASUREMENT_UUID);
             }
             if (hrCharacteristic != null) {
-                MainActivity.enqueueGattOperation(activity, new CharacteristicTask(gatt, hrCharacteristic, activity, 3));
+                MainActivity.enqueueGattOperation(activity, new GattOperationRunnable(gatt, hrCharacteristic, activity, 3));
             }
             // This task is always queued last, even when none of the characteristics above exist.
-            MainActivity.enqueueGattOperation(activity, new ActivityTask(activity, 15));
+            MainActivity.enqueueGattOperation(activity, new ActivityActionTask(activity, 15));
             String name = device.getName();
             // Quotes are removed from the name; it is escaped before it goes into the JS string literal.
-            String safeName = TextUtil.replace(name == null ? "FTMS Treadmill" : name, "'", "");
+            String safeName = TextTools.replaceAll(name == null ? "FTMS Treadmill" : name, "'", "");
             // A failed preferences write is ignored so the connected event is still sent.
             try {
                 activity.getSharedPreferences("ixtator_ble_prefs", 0).edit().putString("last_treadmill_addr", device.getAddress())
@@ -143,9 +143,9 @@ public final class BleGattCallback extends BluetoothGattCallback {
                 String b64 = Base64.encodeToString(value, 2);
                 // Reads of any other characteristic send nothing to the page but still advance the
                 // queue below.
-                if (Checks.areEqual(characteristic.getUuid(), MainActivity.GATT_FTMS_LIMITS_2AD4_UUID)) {
+                if (RuntimeSupport.areEqual(characteristic.getUuid(), MainActivity.FTMS_DATA_UUID_D)) {
                     activity.evaluateJs("window.__onNativeBleLimits && window.__onNativeBleLimits('2ad4', '" + b64 + "');");
-                } else if (Checks.areEqual(characteristic.getUuid(), MainActivity.GATT_FTMS_LIMITS_2AD5_UUID)) {
+                } else if (RuntimeSupport.areEqual(characteristic.getUuid(), MainActivity.FTMS_DATA_UUID_E)) {
                     activity.evaluateJs("window.__onNativeBleLimits && window.__onNativeBleLimits('2ad5', '" + b64 + "');");
                 }
             }
@@ -174,11 +174,11 @@ public final class BleGattCallback extends BluetoothGattCallback {
             String b64 = Base64.encodeToString(value, 2);
             MainActivity activity = this.activity;
             // Changes on any other characteristic are ignored.
-            if (Checks.areEqual(characteristic.getUuid(), MainActivity.GATT_FTMS_DATA_UUID)) {
+            if (RuntimeSupport.areEqual(characteristic.getUuid(), MainActivity.TREADMILL_DATA_UUID)) {
                 activity.evaluateJs("window.__onNativeBleNotify && window.__onNativeBleNotify('td', '" + b64 + "');");
-            } else if (Checks.areEqual(characteristic.getUuid(), MainActivity.GATT_FTMS_CONTROL_UUID)) {
+            } else if (RuntimeSupport.areEqual(characteristic.getUuid(), MainActivity.CONTROL_POINT_UUID)) {
                 activity.evaluateJs("window.__onNativeBleNotify && window.__onNativeBleNotify('cp', '" + b64 + "');");
-            } else if (Checks.areEqual(characteristic.getUuid(), MainActivity.GATT_HEART_RATE_UUID)) {
+            } else if (RuntimeSupport.areEqual(characteristic.getUuid(), MainActivity.HEART_RATE_MEASUREMENT_UUID)) {
                 activity.evaluateJs("window.__onNativeBleNotify && window.__onNativeBleNotify('hr', '" + b64 + "');");
             }
         }

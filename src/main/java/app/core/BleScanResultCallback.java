@@ -42,7 +42,7 @@ public final class BleScanResultCallback extends ScanCallback {
     @Override
     // android.bluetooth.le.ScanCallback
     public void onScanResult(int callbackType, ScanResult result) {
-        RuntimeChecks.checkNotNullParameter("result", result);
+        RuntimeSupport.checkNotNullParameter("result", result);
         BluetoothDevice device = result.getDevice();
         if (device == null)
             return;
@@ -55,7 +55,7 @@ public final class BleScanResultCallback extends ScanCallback {
         if (!this.devices.isEmpty()) {
             Iterator it = this.devices.iterator();
             while (it.hasNext()) {
-                if (RuntimeChecks.areEqual(((BluetoothDevice) it.next()).getAddress(), address)) {
+                if (RuntimeSupport.areEqual(((BluetoothDevice) it.next()).getAddress(), address)) {
                     alreadyExists = true;
                     break;
                 }
@@ -82,7 +82,7 @@ public final class BleScanResultCallback extends ScanCallback {
                 Iterator<ParcelUuid> it2 = serviceUuids.iterator();
                 while (true) {
                     if (it2.hasNext()) {
-                        if (RuntimeChecks.areEqual(it2.next().getUuid(), MainActivity.HEART_RATE_SERVICE_UUID)) {
+                        if (RuntimeSupport.areEqual(it2.next().getUuid(), MainActivity.HEART_RATE_SERVICE_UUID)) {
                             hrService = true;
                             break;
                         }
@@ -92,12 +92,12 @@ public final class BleScanResultCallback extends ScanCallback {
                 }
             }
             String lowerCase = deviceName.toLowerCase(Locale.ROOT);
-            RuntimeChecks.checkNotNullExpressionValue("toLowerCase(...)", lowerCase);
+            RuntimeSupport.checkNotNullWithSuffix("toLowerCase(...)", lowerCase);
             // A device counts as a watch or strap if it advertises heart rate or its name holds a keyword
             boolean typeMatch = hrService;
             if (!typeMatch) {
                 for (String keyword : this.keywords) {
-                    if (TextChecks.contains(lowerCase, keyword)) {
+                    if (TextTools.containsText(lowerCase, keyword)) {
                         typeMatch = true;
                         break;
                     }
@@ -105,19 +105,19 @@ public final class BleScanResultCallback extends ScanCallback {
             }
             // A nameless device is kept only if it advertises the heart rate service. It is then
             // labelled "HR Sensor".
-            if (TextChecks.isBlank(deviceName) && !hrService)
+            if (TextTools.isBlankText(deviceName) && !hrService)
                 return;
             // Watch-and-heart icon for a likely strap or watch, antenna icon otherwise. The
             // address is appended in parentheses.
             String str2 = typeMatch ? "⌚❤️ " : "📡 ";
-            String obj = TextChecks.isBlank(deviceName) ? "HR Sensor" : deviceName;
+            String obj = TextTools.isBlankText(deviceName) ? "HR Sensor" : deviceName;
             String label = str2 + obj + " (" + address + ")";
             Handler handler = this.activity.mainHandler;
             List list = this.devices;
             String str3 = this.savedName;
             List list2 = this.labels;
             ArrayAdapter arrayAdapter = this.listAdapter;
-            handler.post(new AddScanResultTask(list, typeMatch, str3, device, list2, label, arrayAdapter, address));
+            handler.post(new AddDeviceByMacTask(list, typeMatch, str3, device, list2, label, arrayAdapter, address));
         }
     }
 }

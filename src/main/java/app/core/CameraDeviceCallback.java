@@ -8,7 +8,6 @@ import android.view.Surface;
 import java.util.Collections;
 import java.util.List;
 
-import app.core.a2;
 
 /**
  * Opens the preview session on the ImageReader surface; any failure releases the detector and
@@ -27,7 +26,7 @@ public final class CameraDeviceCallback extends android.hardware.camera2.CameraD
 
     @Override
     public final void onDisconnected(android.hardware.camera2.CameraDevice cameraDevice) {
-        a2.e("camera", cameraDevice);
+        RuntimeSupport.checkNotNullParameter("camera", cameraDevice);
         try {
             // Closing may throw on a device that is already gone; release and the report still
             // run.
@@ -44,7 +43,7 @@ public final class CameraDeviceCallback extends android.hardware.camera2.CameraD
 
     @Override
     public final void onError(android.hardware.camera2.CameraDevice cameraDevice, int n) {
-        a2.e("camera", cameraDevice);
+        RuntimeSupport.checkNotNullParameter("camera", cameraDevice);
         try {
             cameraDevice.close();
         } catch (Exception ignored) {
@@ -60,7 +59,7 @@ public final class CameraDeviceCallback extends android.hardware.camera2.CameraD
 
     @Override
     public final void onOpened(android.hardware.camera2.CameraDevice cameraDevice) {
-        a2.e("camera", cameraDevice);
+        RuntimeSupport.checkNotNullParameter("camera", cameraDevice);
         SwipeDetector swipeDetector = this.owner;
         // A device that opens after the detector stopped is closed without a report.
         if (!swipeDetector.active.get()) {
@@ -72,7 +71,7 @@ public final class CameraDeviceCallback extends android.hardware.camera2.CameraD
         } else {
             swipeDetector.cameraDevice = cameraDevice;
             Surface surface = this.imageReader.getSurface();
-            a2.d("getSurface(...)", surface);
+            RuntimeSupport.checkNotNullWithSuffix("getSurface(...)", surface);
             try {
                 // TEMPLATE_PREVIEW with autofocus off and auto-exposure on.
                 CaptureRequest.Builder builder = cameraDevice.createCaptureRequest(1);
@@ -81,7 +80,7 @@ public final class CameraDeviceCallback extends android.hardware.camera2.CameraD
                 builder.set(CaptureRequest.CONTROL_AE_MODE, Integer.valueOf(1));
                 // The reader surface is the only output, matching the request's single target.
                 List targets = Collections.singletonList(surface);
-                a2.d("singletonList(...)", targets);
+                RuntimeSupport.checkNotNullWithSuffix("singletonList(...)", targets);
                 cameraDevice.createCaptureSession(targets, new CaptureSessionCallback(swipeDetector, builder, this.handler), this.handler);
                 return;
             } catch (Exception ex) {

@@ -2,7 +2,6 @@ package app.core;
 
 import android.os.Handler;
 
-import app.core.a2;
 
 /**
  * Starts the repeating capture once the session is ready and reports the result to the page.
@@ -20,7 +19,7 @@ public final class CaptureSessionCallback extends android.hardware.camera2.Camer
 
     @Override
     public final void onConfigureFailed(android.hardware.camera2.CameraCaptureSession cameraCaptureSession) {
-        a2.e("session", cameraCaptureSession);
+        RuntimeSupport.checkNotNullParameter("session", cameraCaptureSession);
         SwipeDetector swipeDetector = this.owner;
         swipeDetector.release();
         JsCallback jsReporter = swipeDetector.frameSource;
@@ -31,7 +30,7 @@ public final class CaptureSessionCallback extends android.hardware.camera2.Camer
 
     @Override
     public final void onConfigured(android.hardware.camera2.CameraCaptureSession cameraCaptureSession) {
-        a2.e("session", cameraCaptureSession);
+        RuntimeSupport.checkNotNullParameter("session", cameraCaptureSession);
         SwipeDetector swipeDetector = this.owner;
         // A session that arrives after the detector stopped is closed and nothing is reported.
         if (!swipeDetector.active.get()) {

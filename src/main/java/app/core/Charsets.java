@@ -12,12 +12,12 @@ public abstract class Charsets {
 
     static {
         Charset charset = Charset.forName("UTF-8");
-        KotlinUtils.checkNotNullWithSuffix("forName(...)", charset);
+        RuntimeSupport.checkNotNullWithSuffix("forName(...)", charset);
         UTF_8 = charset;
-        KotlinUtils.checkNotNullWithSuffix("forName(...)", Charset.forName("UTF-16"));
-        KotlinUtils.checkNotNullWithSuffix("forName(...)", Charset.forName("UTF-16BE"));
-        KotlinUtils.checkNotNullWithSuffix("forName(...)", Charset.forName("UTF-16LE"));
-        KotlinUtils.checkNotNullWithSuffix("forName(...)", Charset.forName("US-ASCII"));
-        KotlinUtils.checkNotNullWithSuffix("forName(...)", Charset.forName("ISO-8859-1"));
+        RuntimeSupport.checkNotNullWithSuffix("forName(...)", Charset.forName("UTF-16"));
+        RuntimeSupport.checkNotNullWithSuffix("forName(...)", Charset.forName("UTF-16BE"));
+        RuntimeSupport.checkNotNullWithSuffix("forName(...)", Charset.forName("UTF-16LE"));
+        RuntimeSupport.checkNotNullWithSuffix("forName(...)", Charset.forName("US-ASCII"));
+        RuntimeSupport.checkNotNullWithSuffix("forName(...)", Charset.forName("ISO-8859-1"));
     }
 }

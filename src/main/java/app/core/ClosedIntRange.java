@@ -3,7 +3,7 @@ package app.core;
 /**
  * Equality and hashing use only first and last, never the step.
  */
-public final class ClosedIntRange extends IntStepRange {
+public final class ClosedIntRange extends StepProgression {
     static {
         new ClosedIntRange(1, 0, 1);
     }

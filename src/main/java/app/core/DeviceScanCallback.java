@@ -47,10 +47,10 @@ public final class DeviceScanCallback extends ScanCallback {
         try {
             ScanRecord record = scanResult.getScanRecord();
             String name = record != null ? record.getDeviceName() : null;
-            if (name == null || (name = StringExt.trim(name).toString()) == null) {
+            if (name == null || (name = TextTools.trimWhitespace(name).toString()) == null) {
                 name = device.getName();
                 if (name != null) {
-                    name = StringExt.trim(name).toString();
+                    name = TextTools.trimWhitespace(name).toString();
                 } else {
                     name = "";
                 }
@@ -66,7 +66,7 @@ public final class DeviceScanCallback extends ScanCallback {
             if (serviceUuids != null && !serviceUuids.isEmpty()) {
                 Iterator<ParcelUuid> it = serviceUuids.iterator();
                 while (it.hasNext()) {
-                    if (LangUtils.areEqual(it.next().getUuid(), MainActivity.FTMS_SERVICE_UUID)) {
+                    if (RuntimeSupport.areEqual(it.next().getUuid(), MainActivity.FTMS_SERVICE_UUID)) {
                         isFtms = true;
                         break;
                     }

@@ -26,14 +26,14 @@ public final class FileSaveBridge {
 
     @JavascriptInterface
     public final String saveAndShare(String filename, String mimeType, String content) {
-        Preconditions.checkNotNullParameter("filename", filename);
-        Preconditions.checkNotNullParameter("mimeType", mimeType);
-        Preconditions.checkNotNullParameter("content", content);
+        RuntimeSupport.checkNotNullParameter("filename", filename);
+        RuntimeSupport.checkNotNullParameter("mimeType", mimeType);
+        RuntimeSupport.checkNotNullParameter("content", content);
         try {
             // Anything outside letters, digits, dot, underscore and hyphen becomes "_", e.g. "run
             // 1/a.csv" becomes "run_1_a.csv", keeping separators out of the name.
             String safeName = Pattern.compile("[^a-zA-Z0-9._-]").matcher(filename).replaceAll("_");
-            String safeMime = PathUtils.isBlankText(mimeType) ? "application/octet-stream" : mimeType;
+            String safeMime = TextTools.isBlankText(mimeType) ? "application/octet-stream" : mimeType;
             MainActivity ctx = this.activity;
             if (Build.VERSION.SDK_INT >= 29) {
                 ContentValues values = new ContentValues();
@@ -50,14 +50,15 @@ public final class FileSaveBridge {
                 if (stream != null) {
                     try {
                         byte[] bytes = content.getBytes(Charsets.UTF_8);
-                        Preconditions.checkNotNullWithSuffix("getBytes(...)", bytes);
+                        RuntimeSupport.checkNotNullWithSuffix("getBytes(...)", bytes);
                         stream.write(bytes);
                         stream.flush();
                     } catch (Throwable t) {
                         // The stream is closed before the error is turned into an "error:" result.
-                        try { Preconditions.closeFinally(stream, t); throw t; } catch (Exception e) { String m = e.getMessage(); return "error:" + (m == null ? "unknown" : m); }
+                        try { RuntimeSupport.closeFinally(stream, t); } catch (Exception ignored) {}
+                        String m = t.getMessage(); return "error:" + (m == null ? "unknown" : m);
                     }
-                    Preconditions.closeFinally(stream, null);
+                    RuntimeSupport.closeFinally(stream, null);
                 }
                 values.clear();
                 values.put("is_pending", 0);
@@ -72,7 +73,7 @@ public final class FileSaveBridge {
             File dir = ctx.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS);
             if (dir == null) dir = ctx.getFilesDir();
             File file = new File(dir, safeName);
-            Preconditions.writeText(file, content, Charsets.UTF_8);
+            RuntimeSupport.writeText(file, content, Charsets.UTF_8);
             return "ok:" + file.getAbsolutePath();
         } catch (Exception e) {
             String m = e.getMessage();

@@ -5,7 +5,6 @@ import java.util.ArrayDeque;
 import java.util.Iterator;
 import java.util.NoSuchElementException;
 
-import app.core.a2;
 
 /**
  * Walks a file tree lazily with a stack of directory nodes; read-only, so remove always throws.
@@ -26,7 +25,7 @@ public final class FileTreeIterator implements Iterator {
         if (root.isDirectory()) {
             this.stack.push(this.createNode(root));
         } else if (root.isFile()) {
-            a2.e("rootFile", root);
+            RuntimeSupport.checkNotNullParameter("rootFile", root);
             this.stack.push(new OneShotFile(root));
         } else {
             this.state = AsyncState.Done;
@@ -82,7 +81,7 @@ public final class FileTreeIterator implements Iterator {
                     if(nextFile == null) {
                         stack.pop();
                     } else {
-                        if(a2.a(nextFile, topNode.root) || !nextFile.isDirectory() || stack.size() >= this.options.maxDepth) {
+                        if(RuntimeSupport.areEqual(nextFile, topNode.root) || !nextFile.isDirectory() || stack.size() >= this.options.maxDepth) {
                             break;
                         }
 

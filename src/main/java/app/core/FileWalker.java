@@ -14,13 +14,13 @@ public final class FileWalker extends DirectoryNode {
 
     public FileWalker(FileTreeIterator fileTreeIterator, File file) {
         super(file);
-        KtUtil.checkNotNullParameter("rootDir", file);
+        RuntimeSupport.checkNotNullParameter("rootDir", file);
         this.owner = fileTreeIterator;
     }
 
     @Override
     public final File nextFile() {
-        File file = this.file;
+        File file = this.root;
         FileTreeIterator fileTreeIterator = this.owner;
         // The first call always returns the root, even if it is not a directory.
         if (!this.rootReturned) {
@@ -32,7 +32,7 @@ public final class FileWalker extends DirectoryNode {
         // Once all children have been returned, every call returns null.
         if (fileArr != null) {
             int i = this.childIndex;
-            KtUtil.checkNotNull(fileArr);
+            RuntimeSupport.checkNotNull(fileArr);
             if (i >= fileArr.length) {
                 fileTreeIterator.options.getClass();
                 return null;
@@ -51,14 +51,14 @@ public final class FileWalker extends DirectoryNode {
                 fileTreeIterator.options.getClass();
                 return null;
             }
-            KtUtil.checkNotNull(fileArr2);
+            RuntimeSupport.checkNotNull(fileArr2);
             if (fileArr2.length == 0) {
                 fileTreeIterator.options.getClass();
                 return null;
             }
         }
         File[] fileArr3 = this.children;
-        KtUtil.checkNotNull(fileArr3);
+        RuntimeSupport.checkNotNull(fileArr3);
         int i2 = this.childIndex;
         this.childIndex = i2 + 1;
         return fileArr3[i2];

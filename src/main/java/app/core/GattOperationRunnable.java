@@ -6,7 +6,6 @@ import android.bluetooth.BluetoothGattDescriptor;
 
 import com.ixtator.ftms.MainActivity;
 
-import app.core.a2;
 
 /**
  * Issues one queued GATT request: types 1 and 2 read, and all other types enable notifications.
@@ -32,8 +31,8 @@ public final class GattOperationRunnable implements Runnable {
         BluetoothGatt gatt = this.gatt;
         switch(type) {
             case 0: {
-                a2.e("$gatt", gatt);
-                a2.e("this$0", mainActivity);
+                RuntimeSupport.checkNotNullParameter("$gatt", gatt);
+                RuntimeSupport.checkNotNullParameter("this$0", mainActivity);
                 // Notifications take effect on the device only after the client config descriptor
                 // is written.
                 gatt.setCharacteristicNotification(characteristic, true);
@@ -54,16 +53,16 @@ public final class GattOperationRunnable implements Runnable {
                 break;
             }
             case 1: {
-                a2.e("$gatt", gatt);
-                a2.e("this$0", mainActivity);
+                RuntimeSupport.checkNotNullParameter("$gatt", gatt);
+                RuntimeSupport.checkNotNullParameter("this$0", mainActivity);
                 if(!gatt.readCharacteristic(characteristic)) {
                     mainActivity.flushWriteQueue();
                 }
                 break;
             }
             case 2: {
-                a2.e("$gatt", gatt);
-                a2.e("this$0", mainActivity);
+                RuntimeSupport.checkNotNullParameter("$gatt", gatt);
+                RuntimeSupport.checkNotNullParameter("this$0", mainActivity);
                 if(!gatt.readCharacteristic(characteristic)) {
                     mainActivity.flushWriteQueue();
                 }
@@ -71,8 +70,8 @@ public final class GattOperationRunnable implements Runnable {
                 break;
             }
             default: {
-                a2.e("$gatt", gatt);
-                a2.e("this$0", mainActivity);
+                RuntimeSupport.checkNotNullParameter("$gatt", gatt);
+                RuntimeSupport.checkNotNullParameter("this$0", mainActivity);
                 gatt.setCharacteristicNotification(characteristic, true);
                 BluetoothGattDescriptor descriptor = characteristic.getDescriptor(MainActivity.CLIENT_CONFIG_DESCRIPTOR_UUID);
                 if(descriptor != null) {

@@ -38,7 +38,7 @@ public final class GattTask implements Runnable {
                 break;
             }
             default:
-                ((StopCallback) this.target).invoke();
+                ((StopCallback) this.target).stop();
                 break;
         }
     }

@@ -11,7 +11,6 @@ import com.ixtator.ftms.MainActivity;
 
 import org.json.JSONObject;
 
-import app.core.a2;
 
 public final class HeartRateGattCallback extends BluetoothGattCallback {
     public final MainActivity activity;
@@ -22,19 +21,19 @@ public final class HeartRateGattCallback extends BluetoothGattCallback {
 
     @Override
     public final void onCharacteristicChanged(BluetoothGatt bluetoothGatt, BluetoothGattCharacteristic bluetoothGattCharacteristic) {
-        a2.e("gatt", bluetoothGatt);
-        a2.e("characteristic", bluetoothGattCharacteristic);
-        if(a2.a(bluetoothGattCharacteristic.getUuid(), MainActivity.HEART_RATE_MEASUREMENT_UUID)) {
+        RuntimeSupport.checkNotNullParameter("gatt", bluetoothGatt);
+        RuntimeSupport.checkNotNullParameter("characteristic", bluetoothGattCharacteristic);
+        if(RuntimeSupport.areEqual(bluetoothGattCharacteristic.getUuid(), MainActivity.HEART_RATE_MEASUREMENT_UUID)) {
             this.handleHeartRate(bluetoothGattCharacteristic.getValue());
         }
     }
 
     @Override
     public final void onCharacteristicChanged(BluetoothGatt bluetoothGatt, BluetoothGattCharacteristic bluetoothGattCharacteristic, byte[] value) {
-        a2.e("gatt", bluetoothGatt);
-        a2.e("characteristic", bluetoothGattCharacteristic);
-        a2.e("value", value);
-        if(a2.a(bluetoothGattCharacteristic.getUuid(), MainActivity.HEART_RATE_MEASUREMENT_UUID)) {
+        RuntimeSupport.checkNotNullParameter("gatt", bluetoothGatt);
+        RuntimeSupport.checkNotNullParameter("characteristic", bluetoothGattCharacteristic);
+        RuntimeSupport.checkNotNullParameter("value", value);
+        if(RuntimeSupport.areEqual(bluetoothGattCharacteristic.getUuid(), MainActivity.HEART_RATE_MEASUREMENT_UUID)) {
             this.handleHeartRate(value);
         }
     }
@@ -55,7 +54,7 @@ public final class HeartRateGattCallback extends BluetoothGattCallback {
 
     @Override
     public final void onConnectionStateChange(BluetoothGatt bluetoothGatt, int status, int newState) {
-        a2.e("gatt", bluetoothGatt);
+        RuntimeSupport.checkNotNullParameter("gatt", bluetoothGatt);
         MainActivity mainActivity = this.activity;
         // STATE_CONNECTED with GATT_SUCCESS; the next step is posted after 300 ms rather than run
         // inside the callback.
@@ -75,7 +74,7 @@ public final class HeartRateGattCallback extends BluetoothGattCallback {
         } catch(Exception ignored) {
         }
 
-        if(a2.a(mainActivity.heartRateGatt, bluetoothGatt)) {
+        if(RuntimeSupport.areEqual(mainActivity.heartRateGatt, bluetoothGatt)) {
             mainActivity.heartRateGatt = null;
         }
 
@@ -84,7 +83,7 @@ public final class HeartRateGattCallback extends BluetoothGattCallback {
 
     @Override
     public final void onServicesDiscovered(BluetoothGatt gatt, int status) {
-        a2.e("gatt", gatt);
+        RuntimeSupport.checkNotNullParameter("gatt", gatt);
         MainActivity activity = this.activity;
         // Any failed discovery drops the connection.
         if(status != 0) {

@@ -9,11 +9,11 @@ import java.util.NoSuchElementException;
 public final class IndexedIterator implements Iterator {
 
     public final int mode;
-    public final MapCollectionView list;
+    public final MapViews list;
     public int index;
     public boolean canRemove;
     public int size;
-    public IndexedIterator(MapCollectionView list, int mode) {
+    public IndexedIterator(MapViews list, int mode) {
         this.mode = mode;
         this.list = list;
         this.canRemove = false;

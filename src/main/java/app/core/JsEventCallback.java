@@ -6,7 +6,7 @@ import com.ixtator.ftms.MainActivity;
  * Page callback with two argument shapes. Mode 0 reports hand readiness as (Boolean, String); any
  * other mode takes (String, Number) and goes through sendEvent.
  */
-public final class JsEventCallback extends FunctionBase implements JsCallback {
+public final class JsEventCallback extends LambdaBase implements JsCallback {
 
     public final int mode;
     public final MainActivity activity;
@@ -25,7 +25,7 @@ public final class JsEventCallback extends FunctionBase implements JsCallback {
             case 0:
                 final boolean ok = ((Boolean) p1).booleanValue();
                 final String err = (String) p2;
-                KotlinUtils.checkNotNullParameter("err", err);
+                RuntimeSupport.checkNotNullParameter("err", err);
                 // Single quotes are stripped so the text cannot end the quoted JS literal early.
                 // For example, "can't" becomes "cant".
                 final String cleanErr = TextTools.replaceAll(err, "'", "");
@@ -56,13 +56,13 @@ public final class JsEventCallback extends FunctionBase implements JsCallback {
     public final void sendEvent(String key, int percentage) {
         switch (this.mode) {
             case 1:
-                KotlinUtils.checkNotNullParameter("l", key);
+                RuntimeSupport.checkNotNullParameter("l", key);
                 String jsCode = "window.__onVoskProgress && window.__onVoskProgress('" + key + "', " + percentage + ");";
                 ((MainActivity) this.activity).evaluateJs(jsCode);
                 return;
             default:
                 final String cleanKey = key;
-                KotlinUtils.checkNotNullParameter("key", cleanKey);
+                RuntimeSupport.checkNotNullParameter("key", cleanKey);
                 final String safeKey = TextTools.replaceAll(cleanKey, "'", "");
                 String jsCode2 = "window.__onVpMatched && window.__onVpMatched('" + safeKey + "', " + percentage + ");";
                 ((MainActivity) this.activity).evaluateJs(jsCode2);

@@ -5,7 +5,7 @@ import com.ixtator.ftms.MainActivity;
 /**
  * Mode 0 and mode 1 send text to page hooks. Any other mode formats collection elements.
  */
-public final class JsStringCallback extends FunctionBase implements Transformer {
+public final class JsStringCallback extends LambdaBase implements Transformer {
 
     public final int mode;
     public final Object activity;
@@ -39,14 +39,14 @@ public final class JsStringCallback extends FunctionBase implements Transformer 
         switch (this.mode) {
             case 0:
                 String ev = p1;
-                KotlinUtils.checkNotNullParameter("ev", ev);
+                RuntimeSupport.checkNotNullParameter("ev", ev);
                 // Single quotes are stripped so the value cannot end the JS string literal.
                 final String safe = TextTools.replaceAll(ev, "'", "");
                 ((MainActivity) this.activity).evaluateJs("window.__onNativeHandWave && window.__onNativeHandWave('" + safe + "');");
                 return;
             default:
                 String code = p1;
-                KotlinUtils.checkNotNullParameter("code", code);
+                RuntimeSupport.checkNotNullParameter("code", code);
                 final String safeCode = TextTools.replaceAll(code, "'", "");
                 ((MainActivity) this.activity).evaluateJs("window.__onVpError && window.__onVpError('" + safeCode + "');");
                 return;

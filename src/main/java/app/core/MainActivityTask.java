@@ -4,7 +4,6 @@ import android.bluetooth.BluetoothDevice;
 
 import com.ixtator.ftms.MainActivity;
 
-import app.core.a2;
 
 /**
  * Runs one deferred action on the activity, chosen by opcode.
@@ -30,8 +29,8 @@ public final class MainActivityTask implements Runnable {
         Object payload = this.payload;
         switch(opcode) {
             case 0: {
-                a2.e("this$0", mainActivity);
-                a2.e("$device", ((BluetoothDevice)payload));
+                RuntimeSupport.checkNotNullParameter("this$0", mainActivity);
+                RuntimeSupport.checkNotNullParameter("$device", ((BluetoothDevice)payload));
                 // Both connect opcodes retry with the count raised, e.g. attempt 2 connects with
                 // 3.
                 int nextAttempt = attempt + 1;
@@ -39,16 +38,16 @@ public final class MainActivityTask implements Runnable {
                 return;
             }
             case 1: {
-                a2.e("this$0", mainActivity);
-                a2.e("$device", ((BluetoothDevice)payload));
+                RuntimeSupport.checkNotNullParameter("this$0", mainActivity);
+                RuntimeSupport.checkNotNullParameter("$device", ((BluetoothDevice)payload));
                 int nextAttempt = attempt + 1;
                 mainActivity.connectGatt(((BluetoothDevice)payload), nextAttempt);
                 return;
             }
             default: {
-                a2.e("this$0", mainActivity);
+                RuntimeSupport.checkNotNullParameter("this$0", mainActivity);
                 // Other opcodes expect a byte[] payload; the count goes down, e.g. 3 becomes 2.
-                a2.e("$bytes", ((byte[])payload));
+                RuntimeSupport.checkNotNullParameter("$bytes", ((byte[])payload));
                 mainActivity.writeWithRetry(((byte[])payload), attempt - 1);
             }
         }

@@ -39,20 +39,20 @@ public final class MainThreadTask implements Runnable {
         final String script = this.text;
         switch (this.mode) {
             case 0:
-                KotlinUtils.checkNotNullParameter("this$0", activity);
-                KotlinUtils.checkNotNullParameter("$script", script);
+                RuntimeSupport.checkNotNullParameter("this$0", activity);
+                RuntimeSupport.checkNotNullParameter("$script", script);
                 WebView evalWebView = activity.webView;
                 if (evalWebView != null) {
                     evalWebView.evaluateJavascript(script, null);
                     return;
                 } else {
                     // A missing webView throws here, and mode 0 does not catch it.
-                    KotlinUtils.throwUninitialized("webView");
+                    RuntimeSupport.throwUninitialized("webView");
                     throw null;
                 }
             case 1:
-                KotlinUtils.checkNotNullParameter("this$0", activity);
-                KotlinUtils.checkNotNullParameter("$res", script);
+                RuntimeSupport.checkNotNullParameter("this$0", activity);
+                RuntimeSupport.checkNotNullParameter("$res", script);
                 try {
                     WebView callbackWebView = activity.webView;
                     // Quoting makes the text arrive in JS as one string literal.
@@ -60,15 +60,15 @@ public final class MainThreadTask implements Runnable {
                     if (callbackWebView != null) {
                         callbackWebView.evaluateJavascript("window.onIxtaTorTrialUpdate && window.onIxtaTorTrialUpdate(" + quotedOut + ")", null);
                     } else {
-                        KotlinUtils.throwUninitialized("webView");
+                        RuntimeSupport.throwUninitialized("webView");
                         throw null;
                     }
                 } catch (Exception ignored) {
                 }
                 return;
             case 2:
-                KotlinUtils.checkNotNullParameter("$url", script);
-                KotlinUtils.checkNotNullParameter("this$0", activity);
+                RuntimeSupport.checkNotNullParameter("$url", script);
+                RuntimeSupport.checkNotNullParameter("this$0", activity);
                 // Failures, such as no app able to open the URL, are ignored.
                 try {
                     Intent browserIntent = new Intent("android.intent.action.VIEW", Uri.parse(script));
@@ -78,23 +78,23 @@ public final class MainThreadTask implements Runnable {
                 }
                 return;
             case 3:
-                KotlinUtils.checkNotNullParameter("this$0", activity);
-                KotlinUtils.checkNotNullParameter("$outStr", script);
+                RuntimeSupport.checkNotNullParameter("this$0", activity);
+                RuntimeSupport.checkNotNullParameter("$outStr", script);
                 try {
                     WebView joinWebView = activity.webView;
                     String quotedJoin = JSONObject.quote(script);
                     if (joinWebView != null) {
                         joinWebView.evaluateJavascript("window.onIxtaTorTrialUpdate && window.onIxtaTorTrialUpdate(" + quotedJoin + ")", null);
                     } else {
-                        KotlinUtils.throwUninitialized("webView");
+                        RuntimeSupport.throwUninitialized("webView");
                         throw null;
                     }
                 } catch (Exception ignored3) {
                 }
                 return;
             default:
-                KotlinUtils.checkNotNullParameter("this$0", activity);
-                KotlinUtils.checkNotNullParameter("$jsonPattern", script);
+                RuntimeSupport.checkNotNullParameter("this$0", activity);
+                RuntimeSupport.checkNotNullParameter("$jsonPattern", script);
                 try {
                     Object systemService = activity.getSystemService("vibrator");
                     Vibrator vb = (systemService instanceof Vibrator) ? (Vibrator) systemService : null;
@@ -112,7 +112,7 @@ public final class MainThreadTask implements Runnable {
                             p[0] = 0;
                             int end = rawArray.length();
                             for (int i = 0; i < end; i++) {
-                                p[i + 1] = KotlinUtils.coerceAtLeast(rawArray.optLong(i, 120L), 10L);
+                                p[i + 1] = RuntimeSupport.coerceAtLeast(rawArray.optLong(i, 120L), 10L);
                             }
                             // -1 means the waveform plays once.
                             vb.vibrate(VibrationEffect.createWaveform(p, -1));
@@ -121,7 +121,7 @@ public final class MainThreadTask implements Runnable {
                             // Unparsable text falls back to 150 ms, and any value is raised to at
                             // least 15 ms.
                             long sgDur = sgDurLong != null ? sgDurLong.longValue() : 150L;
-                            vb.vibrate(VibrationEffect.createOneShot(KotlinUtils.coerceAtLeast(sgDur, 15L), -1));
+                            vb.vibrate(VibrationEffect.createOneShot(RuntimeSupport.coerceAtLeast(sgDur, 15L), -1));
                         }
                         return;
                     }

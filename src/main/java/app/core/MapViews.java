@@ -9,9 +9,9 @@ public final class MapViews {
      * Key i lives at array[2*i], its value at array[2*i+1]; offset 0 selects keys, 1 values.
      */
     public final PackedArrayMap map;
-    public MapSetView entrySet;
-    public MapSetView keySet;
-    public MapValuesView valuesCollection;
+    public Set entrySet;
+    public Set keySet;
+    public java.util.Collection valuesCollection;
 
     public MapViews(PackedArrayMap map) {
         this.map = map;

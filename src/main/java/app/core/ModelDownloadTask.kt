@@ -1,6 +1,7 @@
 package app.core
 
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.net.Uri
 import com.ixtator.ftms.MainActivity
 import java.io.BufferedInputStream
@@ -46,8 +47,8 @@ class ModelDownloadTask: Runnable {
          }
          else -> {
             val owner = owner as VoskModelManager
-            val onProgress = payload as ProgressListener
-            val onDone = extra as CompletionListener
+            val onProgress = payload as JsCallback
+            val onDone = extra as DownloadDoneCallback
             val downloading = owner.downloading
             val context = owner.context
             val tmp = java.io.File(context.cacheDir, "vosk_$label.zip")
@@ -60,7 +61,12 @@ class ModelDownloadTask: Runnable {
                   // with the new one.
                   if (modelDir.exists()) modelDir.deleteRecursively()
                   modelDir.mkdirs()
-                  val downloadUrl = VoskModelManager.Companion.LANGUAGE_MODELS[label]!!
+                  // A mirror set in the manifest's meta-data serves the same archive names;
+                  // without it the shipped URL is used.
+                  val shippedUrl = VoskModelManager.LANGUAGE_MODELS[label] as String
+                  val mirror = context.packageManager.getApplicationInfo(context.packageName, PackageManager.GET_META_DATA)
+                     .metaData?.getString("com.ixtator.ftms.VOSK_MODEL_BASE_URL")
+                  val downloadUrl = if (mirror.isNullOrEmpty()) shippedUrl else mirror.trimEnd('/') + "/" + shippedUrl.substringAfterLast('/')
                   var conn: HttpURLConnection = URL(downloadUrl).openConnection() as HttpURLConnection
                   conn.setInstanceFollowRedirects(true)
                   conn.connectTimeout = 20000
@@ -100,7 +106,7 @@ class ModelDownloadTask: Runnable {
                            // Report only when the percentage changes, so listeners get at most 86
                            // download updates.
                            if (pct != lastPct) {
-                              onProgress.onProgress(label, pct)
+                              onProgress.call(label, pct)
                               lastPct = pct
                            }
                            n = input.read(buf)
@@ -108,7 +114,7 @@ class ModelDownloadTask: Runnable {
                      }
                   }
                   conn.disconnect()
-                  onProgress.onProgress(label, 88)
+                  onProgress.call(label, 88)
                   ZipInputStream(java.io.BufferedInputStream(FileInputStream(tmp), 32768)).use { zis ->
                      var entry: ZipEntry? = zis.nextEntry
                      while (entry != null) {
@@ -154,7 +160,7 @@ class ModelDownloadTask: Runnable {
                   // The ".ready" marker is written only after extraction and the check have both
                   // succeeded.
                   java.io.File(modelDir, ".ready").writeText("ok")
-                  onProgress.onProgress(label, 100)
+                  onProgress.call(label, 100)
                   // The flag is cleared before the callback, so the callback can start another
                   // download.
                   downloading.set(false)

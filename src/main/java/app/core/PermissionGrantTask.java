@@ -34,7 +34,7 @@ public final class PermissionGrantTask implements Runnable {
         switch (this.mode) {
             case 0: {
                 UUID uuid = MainActivity.FTMS_SERVICE_UUID;
-                RuntimeChecks.checkNotNullParameter("this$0", mainActivity);
+                RuntimeSupport.checkNotNullParameter("this$0", mainActivity);
                 try {
                     // Mode 0 grants every requested resource only while the app holds CAMERA, and
                     // otherwise denies the whole request.
@@ -48,11 +48,10 @@ public final class PermissionGrantTask implements Runnable {
                 return;
             }
             default: {
-                int flags = PermissionDefaults.FLAGS;
-                RuntimeChecks.checkNotNullParameter("this$0", mainActivity);
+                RuntimeSupport.checkNotNullParameter("this$0", mainActivity);
                 try {
                     String[] resources = permissionRequest.getResources();
-                    RuntimeChecks.checkNotNullExpressionValue("getResources(...)", resources);
+                    RuntimeSupport.checkNotNullWithSuffix("getResources(...)", resources);
                     // Camera access from the page needs the app's camera permission first
                     if (UtilsKt.contains(resources, "android.webkit.resource.VIDEO_CAPTURE")
                             && mainActivity.checkSelfPermission("android.permission.CAMERA") != 0) {

@@ -121,6 +121,13 @@ public abstract class RuntimeSupport {
     }
 
     /**
+     * Raises j to at least j2, e.g. (5, 15) -> 15 and (40, 15) -> 40.
+     */
+    public static long coerceAtLeast(long j, long j2) {
+        return j < j2 ? j2 : j;
+    }
+
+    /**
      * The upper bound is fixed at 2000, e.g. (2500, 100) -> 2000 and (50, 100) -> 100. A minimum
      * above 2000 throws.
      */
@@ -165,7 +172,7 @@ public abstract class RuntimeSupport {
             list = Arrays.asList(objArr);
             checkNotNullWithSuffix("asList(...)", list);
         } else {
-            list = EmptyReadOnlyList.INSTANCE;
+            list = java.util.Collections.emptyList();
         }
         return list;
     }

@@ -22,8 +22,8 @@ public final class ScanCancelListener implements DialogInterface.OnCancelListene
         BluetoothLeScanner scanner = this.scanner;
         DeviceScanCallback callback = this.callback;
         MainActivity activity = this.activity;
-        KotlinUtils.checkNotNullParameter("this$0", activity);
-        KotlinUtils.checkNotNullParameter("$callback", callback);
+        RuntimeSupport.checkNotNullParameter("this$0", activity);
+        RuntimeSupport.checkNotNullParameter("$callback", callback);
         // Mirrors the cancel button but does not call dismiss, since a cancelled dialog is already
         // closing.
         activity.scanning = false;

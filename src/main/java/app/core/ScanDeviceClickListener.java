@@ -33,9 +33,9 @@ public final class ScanDeviceClickListener implements DialogInterface.OnClickLis
         DeviceScanCallback callback = this.callback;
         MainActivity activity = this.activity;
         List devices = this.devices;
-        KotlinUtils.checkNotNullParameter("this$0", activity);
-        KotlinUtils.checkNotNullParameter("$callback", callback);
-        KotlinUtils.checkNotNullParameter("$devices", devices);
+        RuntimeSupport.checkNotNullParameter("this$0", activity);
+        RuntimeSupport.checkNotNullParameter("$callback", callback);
+        RuntimeSupport.checkNotNullParameter("$devices", devices);
         // These steps run even when `which` is out of range, so the scan always stops.
         activity.scanning = false;
         try { scanner.stopScan(callback); } catch (Exception ignored) {}

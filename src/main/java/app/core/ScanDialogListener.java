@@ -45,9 +45,9 @@ public final class ScanDialogListener implements DialogInterface.OnClickListener
             case 0:
                 StopCallback stop = (StopCallback) obj;
                 List<BluetoothDevice> devices = (List) obj2;
-                KotlinUtils.checkNotNullParameter("$stopHrScan", stop);
-                KotlinUtils.checkNotNullParameter("$devices", devices);
-                KotlinUtils.checkNotNullParameter("this$0", activity);
+                RuntimeSupport.checkNotNullParameter("$stopHrScan", stop);
+                RuntimeSupport.checkNotNullParameter("$devices", devices);
+                RuntimeSupport.checkNotNullParameter("this$0", activity);
                 // The scan is stopped before the index is checked, so an out-of-range or negative
                 // `which` only stops it.
                 stop.stop();
@@ -82,8 +82,8 @@ public final class ScanDialogListener implements DialogInterface.OnClickListener
             default:
                 BluetoothLeScanner scanner = (BluetoothLeScanner) obj;
                 DeviceScanCallback callback = (DeviceScanCallback) obj2;
-                KotlinUtils.checkNotNullParameter("this$0", activity);
-                KotlinUtils.checkNotNullParameter("$callback", callback);
+                RuntimeSupport.checkNotNullParameter("this$0", activity);
+                RuntimeSupport.checkNotNullParameter("$callback", callback);
                 // Scanning is marked off before stopScan, and a failure in stopScan does not stop
                 // the dialog from closing.
                 activity.scanning = false;

@@ -83,33 +83,33 @@ public final class SensorListener implements SensorEventListener {
                             // The first sample seeds both the filtered and the reference vector,
                             // so neither starts from zero and no tilt fires on startup.
                             if (!swipeDetector3.enabled) {
-                                swipeDetector3.rawX = ax;
-                                swipeDetector3.rawY = ay;
-                                swipeDetector3.rawZ = az;
-                                swipeDetector3.scoreA = ax;
-                                swipeDetector3.scoreC = ay;
-                                swipeDetector3.scoreB = az;
+                                swipeDetector3.sensorX = ax;
+                                swipeDetector3.sensorY = ay;
+                                swipeDetector3.sensorZ = az;
+                                swipeDetector3.sensorBaseX = ax;
+                                swipeDetector3.sensorBaseY = ay;
+                                swipeDetector3.sensorBaseZ = az;
                                 swipeDetector3.enabled = true;
                                 return;
                             }
                             // Low-pass filter the acceleration vector
-                            swipeDetector3.rawX = (ax * 0.12f) + (swipeDetector3.rawX * 0.88f);
+                            swipeDetector3.sensorX = (ax * 0.12f) + (swipeDetector3.sensorX * 0.88f);
                             // Each axis keeps 88% of its old value: rawX 0 and ax 10 give 1.2.
-                            swipeDetector3.rawY = (ay * 0.12f) + (swipeDetector3.rawY * 0.88f);
-                            swipeDetector3.rawZ = (az * 0.12f) + (swipeDetector3.rawZ * 0.88f);
+                            swipeDetector3.sensorY = (ay * 0.12f) + (swipeDetector3.sensorY * 0.88f);
+                            swipeDetector3.sensorZ = (az * 0.12f) + (swipeDetector3.sensorZ * 0.88f);
                             SwipeDetector swipeDetector4 = (SwipeDetector) this.self;
-                            float magnitude = (float) Math.sqrt((swipeDetector4.rawZ * swipeDetector4.rawZ) + ((swipeDetector4.rawY * swipeDetector4.rawY) + (swipeDetector4.rawX * swipeDetector4.rawX)));
+                            float magnitude = (float) Math.sqrt((swipeDetector4.sensorZ * swipeDetector4.sensorZ) + ((swipeDetector4.sensorY * swipeDetector4.sensorY) + (swipeDetector4.sensorX * swipeDetector4.sensorX)));
                             SwipeDetector swipeDetector5 = (SwipeDetector) this.self;
-                            float referenceMagnitude = (float) Math.sqrt((swipeDetector5.scoreB * swipeDetector5.scoreB) + ((swipeDetector5.scoreC * swipeDetector5.scoreC) + (swipeDetector5.scoreA * swipeDetector5.scoreA)));
+                            float referenceMagnitude = (float) Math.sqrt((swipeDetector5.sensorBaseZ * swipeDetector5.sensorBaseZ) + ((swipeDetector5.sensorBaseY * swipeDetector5.sensorBaseY) + (swipeDetector5.sensorBaseX * swipeDetector5.sensorBaseX)));
                             // Both vectors must exceed 4 in length. This keeps the cosine's
                             // divisor away from zero; otherwise the reference is left unchanged.
                             if (magnitude > 4.0f && referenceMagnitude > 4.0f) {
                                 SwipeDetector swipeDetector6 = (SwipeDetector) this.self;
-                                float dotZ = swipeDetector6.rawZ * swipeDetector6.scoreB;
+                                float dotZ = swipeDetector6.sensorZ * swipeDetector6.sensorBaseZ;
                                 SwipeDetector swipeDetector7 = (SwipeDetector) this.self;
                                 // Cosine of the angle between the filtered and the reference vector
-                                if ((dotZ + ((swipeDetector7.rawY * swipeDetector7.scoreC) + (swipeDetector7.rawX * swipeDetector7.scoreA))) / (magnitude * referenceMagnitude) < 0.978f) {
-                                    long currentTimeMillis = System.currentTimeMillis() + LangUtils.coerceIn(1400, 100, 4000);
+                                if ((dotZ + ((swipeDetector7.sensorY * swipeDetector7.sensorBaseY) + (swipeDetector7.sensorX * swipeDetector7.sensorBaseX))) / (magnitude * referenceMagnitude) < 0.978f) {
+                                    long currentTimeMillis = System.currentTimeMillis() + RuntimeSupport.coerceInInt(1400, 100, 4000);
                                     SwipeDetector swipeDetector8 = (SwipeDetector) this.self;
                                     // minFrameTime only moves forward; an earlier deadline never
                                     // replaces a later one.
@@ -119,26 +119,26 @@ public final class SensorListener implements SensorEventListener {
                                     SwipeDetector swipeDetector9 = (SwipeDetector) this.self;
                                     // The reference snaps to the current orientation so the same
                                     // tilt does not fire again on the next sample.
-                                    swipeDetector9.scoreA = swipeDetector9.rawX;
-                                    swipeDetector9.scoreC = swipeDetector9.rawY;
-                                    swipeDetector9.scoreB = swipeDetector9.rawZ;
+                                    swipeDetector9.sensorBaseX = swipeDetector9.sensorX;
+                                    swipeDetector9.sensorBaseY = swipeDetector9.sensorY;
+                                    swipeDetector9.sensorBaseZ = swipeDetector9.sensorZ;
                                     return;
                                 }
                                 // Let the reference vector slowly follow the filtered one
                                 SwipeDetector swipeDetector10 = (SwipeDetector) this.self;
                                 // Moves 1.5% of the gap per sample; about 46 samples close half of
                                 // it, so slow drift never crosses the threshold.
-                                float keptA = swipeDetector10.scoreA * 0.985f;
+                                float keptA = swipeDetector10.sensorBaseX * 0.985f;
                                 SwipeDetector swipeDetector11 = (SwipeDetector) this.self;
-                                swipeDetector10.scoreA = keptA + (swipeDetector11.rawX * 0.015f);
+                                swipeDetector10.sensorBaseX = keptA + (swipeDetector11.sensorX * 0.015f);
                                 SwipeDetector swipeDetector12 = (SwipeDetector) this.self;
-                                float keptC = swipeDetector12.scoreC * 0.985f;
+                                float keptC = swipeDetector12.sensorBaseY * 0.985f;
                                 SwipeDetector swipeDetector13 = (SwipeDetector) this.self;
-                                swipeDetector12.scoreC = keptC + (0.015f * swipeDetector13.rawY);
+                                swipeDetector12.sensorBaseY = keptC + (0.015f * swipeDetector13.sensorY);
                                 SwipeDetector swipeDetector14 = (SwipeDetector) this.self;
-                                float keptB = swipeDetector14.scoreB * 0.985f;
+                                float keptB = swipeDetector14.sensorBaseZ * 0.985f;
                                 SwipeDetector swipeDetector15 = (SwipeDetector) this.self;
-                                swipeDetector14.scoreB = keptB + (0.015f * swipeDetector15.rawZ);
+                                swipeDetector14.sensorBaseZ = keptB + (0.015f * swipeDetector15.sensorZ);
                                 return;
                             }
                             return;

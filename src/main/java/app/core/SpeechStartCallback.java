@@ -5,7 +5,7 @@ import com.ixtator.ftms.MainActivity;
 /**
  * Despite the interface name, stop() here tells the page that speech has started.
  */
-public final class SpeechStartCallback extends FunctionBase implements StopCallback {
+public final class SpeechStartCallback extends LambdaBase implements StopCallback {
 
     public final MainActivity activity;
     public SpeechStartCallback(MainActivity activity) {

@@ -4,7 +4,7 @@ import android.bluetooth.le.BluetoothLeScanner;
 
 import com.ixtator.ftms.MainActivity;
 
-public final class StopScanTask extends FunctionBase implements StopCallback {
+public final class StopScanTask extends LambdaBase implements StopCallback {
     public final MainActivity activity;
     public final ObjectHolder state;
     public final BluetoothLeScanner scanner;

@@ -15,7 +15,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import app.core.a2;
 
 /**
  * Turns camera luma frames into "left", "right" and "pause" events for the listener. It tries
@@ -35,11 +34,13 @@ public final class SwipeDetector {
     public volatile boolean running;
     public long lastEventTime;
     public volatile long minFrameTime;
-    public ProgressListener frameSource;
+    public JsCallback frameSource;
     public HandlerThread cameraThread;
     public CameraDevice cameraDevice;
     public CameraCaptureSession captureSession;
     public ImageReader imageReader;
+    // Set to make the frame listener drop frames while the camera is being stopped.
+    public volatile boolean stopRequested;
     public boolean ready = true;
     public int sensorOrientation = 270;
     public long stillSince;
@@ -184,17 +185,17 @@ public final class SwipeDetector {
                 int px;
                 int py;
                 if (frameRotation == 90) {
-                    px = a2.g((int) (v * (w - 1)), 0, w - 1);
-                    py = a2.g((int) ((1f - u) * (h - 1)), 0, h - 1);
+                    px = RuntimeSupport.coerceInInt((int) (v * (w - 1)), 0, w - 1);
+                    py = RuntimeSupport.coerceInInt((int) ((1f - u) * (h - 1)), 0, h - 1);
                 } else if (frameRotation == 180) {
-                    px = a2.g((int) (u * (w - 1)), 0, w - 1);
-                    py = a2.g((int) ((1f - v) * (h - 1)), 0, h - 1);
+                    px = RuntimeSupport.coerceInInt((int) (u * (w - 1)), 0, w - 1);
+                    py = RuntimeSupport.coerceInInt((int) ((1f - v) * (h - 1)), 0, h - 1);
                 } else if (frameRotation == 270) {
-                    px = a2.g((int) ((1f - v) * (w - 1)), 0, w - 1);
-                    py = a2.g((int) (u * (h - 1)), 0, h - 1);
+                    px = RuntimeSupport.coerceInInt((int) ((1f - v) * (w - 1)), 0, w - 1);
+                    py = RuntimeSupport.coerceInInt((int) (u * (h - 1)), 0, h - 1);
                 } else {
-                    px = a2.g((int) ((1f - u) * (w - 1)), 0, w - 1);
-                    py = a2.g((int) (v * (h - 1)), 0, h - 1);
+                    px = RuntimeSupport.coerceInInt((int) ((1f - u) * (w - 1)), 0, w - 1);
+                    py = RuntimeSupport.coerceInInt((int) (v * (h - 1)), 0, h - 1);
                 }
                 // This is an absolute index into the plane. Cells outside the buffer read as 0,
                 // and the absolute get leaves the buffer position unchanged.
@@ -440,10 +441,10 @@ public final class SwipeDetector {
             ShiftEstimate yShift = correlate(prevResidualY, currentResidualY, rows, 6);
             // A sample needs a peak that beats zero lag by 0.03 and moves at least 0.9 of a
             // column.
-            if (xShift.correlation >= flowCorrelation && xShift.gain >= 0.030f && Math.abs(xShift.shift) >= 0.9f) {
+            if (xShift.corr >= flowCorrelation && xShift.gain >= 0.030f && Math.abs(xShift.shift) >= 0.9f) {
                 // The vertical shift is kept only when both its correlation and its row energy are
                 // convincing. Otherwise it is 0, so noise cannot mark the burst diagonal.
-                float dyForCheck = yShift.correlation >= 0.45f && yErr >= Math.max(2.0f, motionScale * 1.6f)
+                float dyForCheck = yShift.corr >= 0.45f && yErr >= Math.max(2.0f, motionScale * 1.6f)
                         ? yShift.shift
                         : 0f;
                 recentShifts.add(new FlowSample(now, xShift.shift, dyForCheck));
@@ -453,11 +454,11 @@ public final class SwipeDetector {
         residualY = currentResidualY;
 
         // Consistent horizontal shifts within a short window form a swipe.
-        while (!recentShifts.isEmpty() && now - recentShifts.get(0).time > 460) {
+        while (!recentShifts.isEmpty() && now - recentShifts.get(0).timeMillis > 460) {
             recentShifts.remove(0);
         }
         if (recentShifts.size() >= 2) {
-            long span = recentShifts.get(recentShifts.size() - 1).time - recentShifts.get(0).time;
+            long span = recentShifts.get(recentShifts.size() - 1).timeMillis - recentShifts.get(0).timeMillis;
             if (span >= 28 && span < 461) {
                 int pos = 0;
                 int neg = 0;
@@ -465,11 +466,11 @@ public final class SwipeDetector {
                 float absTotal = 0;
                 float absY = 0;
                 for (FlowSample sample : recentShifts) {
-                    total += sample.dx;
-                    absTotal += Math.abs(sample.dx);
-                    absY += Math.abs(sample.dy);
-                    if (sample.dx > 0) pos++;
-                    else if (sample.dx < 0) neg++;
+                    total += sample.deltaX;
+                    absTotal += Math.abs(sample.deltaX);
+                    absY += Math.abs(sample.deltaY);
+                    if (sample.deltaX > 0) pos++;
+                    else if (sample.deltaX < 0) neg++;
                 }
                 float net = Math.abs(total);
                 float purity = absTotal > 0f ? net / absTotal : 0f;

@@ -1,7 +1,7 @@
 package app.core;
 
 /**
- * Empty layer in the chain FileUtils, TextBase, TextNumbers, TextTools.
+ * Empty layer in the chain UtilsKt, TextBase, TextNumbers, TextTools.
  */
-public abstract class TextBase extends FileUtils {
+public abstract class TextBase extends UtilsKt {
 }

@@ -7,9 +7,9 @@ public abstract class TextNumbers extends TextBase {
      * non-digit or overflow. For example, "-12" gives -12 and "9223372036854775808" gives null.
      */
     public static Long parseLongOrNull(String text) {
-        KotlinUtils.checkNotNullParameter("<this>", text);
+        RuntimeSupport.checkNotNullParameter("<this>", text);
         int radix = 10;
-        IntInterval radixRange = new IntInterval(2, 36, 1);
+        ClosedIntRange radixRange = new ClosedIntRange(2, 36, 1);
         if (!(radix <= radixRange.last)) {
             throw new IllegalArgumentException("radix " + radix + " was not in valid range " + radixRange);
         }

@@ -10,7 +10,7 @@ public abstract class TextTools extends TextNumbers {
      */
     public static String normalizeSlashes(String text) {
         String replaced = text.replace('\\', '/');
-        KotlinUtils.checkNotNullWithSuffix("replace(...)", replaced);
+        RuntimeSupport.checkNotNullWithSuffix("replace(...)", replaced);
         return replaced;
     }
 
@@ -19,7 +19,7 @@ public abstract class TextTools extends TextNumbers {
      * "") gives "its". If nothing matches, the same instance is returned.
      */
     public static String replaceAll(String text, String oldValue, String newValue) {
-        KotlinUtils.checkNotNullParameter("<this>", text);
+        RuntimeSupport.checkNotNullParameter("<this>", text);
         boolean ignoreCase = false;
         int index = indexOfText(text, oldValue, 0, ignoreCase);
         String str = text;
@@ -47,7 +47,7 @@ public abstract class TextTools extends TextNumbers {
                 StringBuilder builder = sb;
                 builder.append(text, i, text.length());
                 String strSb = sb.toString();
-                KotlinUtils.checkNotNullWithSuffix("toString(...)", strSb);
+                RuntimeSupport.checkNotNullWithSuffix("toString(...)", strSb);
                 str = strSb;
             }
         }
@@ -58,7 +58,7 @@ public abstract class TextTools extends TextNumbers {
      * The case-sensitive path uses String.startsWith directly.
      */
     public static boolean startsWithIgnoreCase(String text, String prefix, boolean ignoreCase) {
-        KotlinUtils.checkNotNullParameter("<this>", text);
+        RuntimeSupport.checkNotNullParameter("<this>", text);
         if (!ignoreCase) {
             return text.startsWith(prefix);
         }
@@ -71,7 +71,7 @@ public abstract class TextTools extends TextNumbers {
      * example, "  ab " gives "ab". An all-blank input gives an empty sequence.
      */
     public static CharSequence trimWhitespace(CharSequence text) {
-        KotlinUtils.checkNotNullParameter("<this>", text);
+        RuntimeSupport.checkNotNullParameter("<this>", text);
         int startIndex = 0;
         int endIndex = text.length() - 1;
         boolean startFound = false;
@@ -98,7 +98,7 @@ public abstract class TextTools extends TextNumbers {
      * Case-sensitive check for whether other occurs anywhere in text.
      */
     public static boolean containsText(String text, String other) {
-        KotlinUtils.checkNotNullParameter("other", other);
+        RuntimeSupport.checkNotNullParameter("other", other);
         return indexOfText(text, other, 0, false) >= 0;
     }
 
@@ -110,8 +110,8 @@ public abstract class TextTools extends TextNumbers {
     }
 
     public static final int indexOfText(CharSequence text, String string, int startIndex, boolean ignoreCase) {
-        KotlinUtils.checkNotNullParameter("<this>", text);
-        KotlinUtils.checkNotNullParameter("string", string);
+        RuntimeSupport.checkNotNullParameter("<this>", text);
+        RuntimeSupport.checkNotNullParameter("string", string);
         // A case-sensitive search on a String uses String.indexOf. Anything else scans position by
         // position.
         return !ignoreCase && text instanceof String ? ((String) text).indexOf(string, startIndex) : indexOfRange(text, string, startIndex, text.length(), ignoreCase);
@@ -126,7 +126,7 @@ public abstract class TextTools extends TextNumbers {
             startIndex = 0;
         }
         int textLength = text.length();
-        IntStepRange range = new IntInterval(startIndex, endIndex > textLength ? textLength : endIndex, 1);
+        StepProgression range = new ClosedIntRange(startIndex, endIndex > textLength ? textLength : endIndex, 1);
         boolean isString = text instanceof String;
         int last = range.last;
         if (isString && string instanceof String) {
@@ -135,8 +135,8 @@ public abstract class TextTools extends TextNumbers {
                     String needle = (String) string;
                     String haystack = (String) text;
                     int needleLength = string.length();
-                    KotlinUtils.checkNotNullParameter("<this>", needle);
-                    KotlinUtils.checkNotNullParameter("other", haystack);
+                    RuntimeSupport.checkNotNullParameter("<this>", needle);
+                    RuntimeSupport.checkNotNullParameter("other", haystack);
                     // regionMatches returns false when the needle would run past the text, so
                     // positions near the end simply fail.
                     if (!ignoreCase ? needle.regionMatches(0, haystack, startIndex, needleLength) : needle.regionMatches(ignoreCase, 0, haystack, startIndex, needleLength)) {
@@ -171,19 +171,19 @@ public abstract class TextTools extends TextNumbers {
      * makes it non-blank.
      */
     public static boolean isBlankText(CharSequence text) {
-        KotlinUtils.checkNotNullParameter("<this>", text);
+        RuntimeSupport.checkNotNullParameter("<this>", text);
         int length = text.length();
         boolean blank = true;
         if (length != 0) {
-            IntStepRange indices = new IntInterval(0, text.length() - 1, 1);
+            StepProgression indices = new ClosedIntRange(0, text.length() - 1, 1);
             if (!(indices instanceof Collection) || !((Collection) indices).isEmpty()) {
                 Iterator iterator = indices.iterator();
                 char ch;
                 do {
-                    if (!((IntStepIterator) iterator).hasNext) {
+                    if (!((StepProgressionIterator) iterator).hasMore) {
                         return blank;
                     }
-                    ch = text.charAt(((IntStepIterator) iterator).nextInt());
+                    ch = text.charAt(((StepProgressionIterator) iterator).nextInt());
                 } while (Character.isWhitespace(ch) || Character.isSpaceChar(ch));
                 blank = false;
             }
@@ -195,13 +195,13 @@ public abstract class TextTools extends TextNumbers {
      * Returns false when the range falls outside either sequence, instead of throwing.
      */
     public static final boolean regionMatchesAt(CharSequence text, CharSequence other, int startIndex, int length, boolean ignoreCase) {
-        KotlinUtils.checkNotNullParameter("<this>", text);
-        KotlinUtils.checkNotNullParameter("other", other);
+        RuntimeSupport.checkNotNullParameter("<this>", text);
+        RuntimeSupport.checkNotNullParameter("other", other);
         if (startIndex < 0 || (text.length() - length) < 0 || startIndex > other.length() - length) {
             return false;
         }
         for (int index = 0; index < length; index++) {
-            if (!KotlinUtils.equalsIgnoreCaseChar(text.charAt(index), other.charAt(startIndex + index), ignoreCase)) {
+            if (!RuntimeSupport.equalsIgnoreCaseChar(text.charAt(index), other.charAt(startIndex + index), ignoreCase)) {
                 return false;
             }
         }
@@ -216,7 +216,7 @@ public abstract class TextTools extends TextNumbers {
         String str;
         if (startsWithIgnoreCase(text, prefix, false)) {
             str = text.substring(prefix.length());
-            KotlinUtils.checkNotNullWithSuffix("substring(...)", str);
+            RuntimeSupport.checkNotNullWithSuffix("substring(...)", str);
         } else {
             str = text;
         }

@@ -17,11 +17,11 @@ public final class TtsInitListener implements TextToSpeech.OnInitListener {
     public final void onInit(int i) {
         UUID uuid = MainActivity.FTMS_SERVICE_UUID;
         MainActivity this_ = this.activity;
-        RuntimeChecks.checkNotNullParameter("this$0", this_);
+        RuntimeSupport.checkNotNullParameter("this$0", this_);
         // 0 is TextToSpeech.SUCCESS. On any other status no progress listener is attached.
         if (i == 0) {
             try {
-                android.speech.tts.TextToSpeech ttsObj = this_.textToSpeech;
+                android.speech.tts.TextToSpeech ttsObj = this_.tts;
                 if (ttsObj != null) {
                     ttsObj.setOnUtteranceProgressListener(new TtsProgressListener(this_));
                 }

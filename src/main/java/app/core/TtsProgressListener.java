@@ -19,7 +19,7 @@ public final class TtsProgressListener extends UtteranceProgressListener {
         // Errors are swallowed so a failing recognizer cannot break TTS callbacks; both error
         // overloads close the window like onDone.
         try {
-            this.activity.voskEngine.setCommandWindow(false);
+            this.activity.voskVoiceEngine.setCommandWindow(false);
         } catch (Exception unused) {
         }
     }
@@ -27,7 +27,7 @@ public final class TtsProgressListener extends UtteranceProgressListener {
     @Override
     public final void onError(String str, int i) {
         try {
-            this.activity.voskEngine.setCommandWindow(false);
+            this.activity.voskVoiceEngine.setCommandWindow(false);
         } catch (Exception unused) {
         }
     }
@@ -35,7 +35,7 @@ public final class TtsProgressListener extends UtteranceProgressListener {
     @Override
     public final void onDone(String str) {
         try {
-            this.activity.voskEngine.setCommandWindow(false);
+            this.activity.voskVoiceEngine.setCommandWindow(false);
         } catch (Exception unused) {
         }
     }
@@ -45,7 +45,7 @@ public final class TtsProgressListener extends UtteranceProgressListener {
         try {
             // Opened on start and closed by onDone or either onError, so every started utterance
             // closes it again.
-            this.activity.voskEngine.setCommandWindow(true);
+            this.activity.voskVoiceEngine.setCommandWindow(true);
         } catch (Exception unused) {
         }
     }

@@ -5,13 +5,13 @@ import java.io.IOException;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-public abstract class UtilsKt extends RuntimeChecks {
+public abstract class UtilsKt extends RuntimeSupport {
     /**
      * True on the first match. A null obj matches a null element, other values match by equality.
      * An empty array gives false.
      */
     public static final boolean contains(Object[] objArr, Object obj) {
-        RuntimeChecks.checkNotNullParameter("<this>", objArr);
+        RuntimeSupport.checkNotNullParameter("<this>", objArr);
         int length = objArr.length;
         int i = 0;
         if (obj == null) {
@@ -29,7 +29,7 @@ public abstract class UtilsKt extends RuntimeChecks {
                 if (i >= length) {
                     return false;
                 }
-                if (RuntimeChecks.areEqual(obj, objArr[i])) {
+                if (RuntimeSupport.areEqual(obj, objArr[i])) {
                     break;
                 }
                 i++;
@@ -39,11 +39,11 @@ public abstract class UtilsKt extends RuntimeChecks {
     }
 
     public static final void deleteRecursively(File file) {
-        FileWalk fileWalk = new FileWalk(file);
-        FileWalkIterator it = new FileWalkIterator(fileWalk);
+        WalkOptions fileWalk = new WalkOptions(file);
+        FileTreeIterator it = new FileTreeIterator(fileWalk);
         boolean allDeleted = true;
-        while (it.hasMore()) {
-            File file2 = (File) it.nextItem();
+        while (it.hasNext()) {
+            File file2 = (File) it.next();
             if (!file2.delete()) {
                 if (file2.exists())
                     allDeleted = false;
@@ -68,14 +68,14 @@ public abstract class UtilsKt extends RuntimeChecks {
         }
         sb.append((CharSequence) "");
         String string = sb.toString();
-        RuntimeChecks.checkNotNullExpressionValue("toString(...)", string);
+        RuntimeSupport.checkNotNullWithSuffix("toString(...)", string);
         return string;
     }
 
     public static final Map mapOf(SerializablePair... pairArr) {
         // No pairs returns the shared empty map instead of a new one.
         if (pairArr.length <= 0)
-            return EmptyMapHolder.INSTANCE;
+            return java.util.Collections.emptyMap();
         int length = pairArr.length;
         // Initial capacity large enough to hold all pairs without rehashing
         int capacity = length >= 0

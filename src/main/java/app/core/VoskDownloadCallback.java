@@ -2,7 +2,7 @@ package app.core;
 
 import com.ixtator.ftms.MainActivity;
 
-public final class VoskDownloadCallback extends FunctionBase implements DownloadDoneCallback {
+public final class VoskDownloadCallback extends LambdaBase implements DownloadDoneCallback {
 
     public final MainActivity activity;
     public VoskDownloadCallback(MainActivity activity) {

@@ -64,7 +64,7 @@ public final class VoskModelManager {
     }
 
     public final boolean isModelReady(String str) {
-        KtUtil.checkNotNullParameter("lang", str);
+        RuntimeSupport.checkNotNullParameter("lang", str);
         File file = new File(new File(this.context.getFilesDir(), "vosk_models"), str);
         // A model counts as ready only when both the ".ready" marker and the "conf" entry exist
         // under filesDir/vosk_models/<lang>.
@@ -74,7 +74,7 @@ public final class VoskModelManager {
     public final void extendSuppression(int i) {
         // The duration is clamped to 100..7000 ms, so 50 becomes now+100 and 9000 becomes
         // now+7000.
-        long jCoerceInInt = KtUtil.coerceInInt(i, 100, 7000) + System.currentTimeMillis();
+        long jCoerceInInt = RuntimeSupport.coerceInInt(i, 100, 7000) + System.currentTimeMillis();
         // This only pushes suppressUntil later and never shortens a longer suppression already in
         // place. commandActive is set even when the deadline does not move.
         if (jCoerceInInt > this.suppressUntil) {
@@ -124,18 +124,18 @@ public final class VoskModelManager {
         // The keys of this map define the supported languages. Every other method falls back to
         // "fr" for any key not listed here.
         SerializablePair[] serializablePairArr = {new SerializablePair("fr", "https://alphacephei.com/vosk/models/vosk-model-small-fr-0.22.zip"), new SerializablePair("en", "https://alphacephei.com/vosk/models/vosk-model-small-en-us-0.15.zip"), new SerializablePair("ar", "https://alphacephei.com/vosk/models/vosk-model-small-ar-tn-0.1-linto.zip")};
-        LANGUAGE_MODELS = MapUtil.mapOf(serializablePairArr);
+        LANGUAGE_MODELS = UtilsKt.mapOf(serializablePairArr);
         // "[unk]" gives out-of-vocabulary speech somewhere to land instead of being forced onto a
         // command. "vitesse" appears here but not in the lookup table, because parseResult strips
         // it as a prefix.
-        String string = new JSONArray(KtUtil.listOf("start", "démarrer", "go", "stop", "arrêt", "arrêter", "pause", "plus", "vite", "moins", "doucement", "vitesse", "un", "deux", "trois", "quatre", "cinq", "six", "sept", "huit", "neuf", "dix", "onze", "douze", "treize", "quatorze", "quinze", "seize", "dix sept", "dix huit", "dix neuf", "vingt", "[unk]")).toString();
-        KtUtil.checkNotNullWithSuffix("toString(...)", string);
+        String string = new JSONArray(RuntimeSupport.listOf("start", "démarrer", "go", "stop", "arrêt", "arrêter", "pause", "plus", "vite", "moins", "doucement", "vitesse", "un", "deux", "trois", "quatre", "cinq", "six", "sept", "huit", "neuf", "dix", "onze", "douze", "treize", "quatorze", "quinze", "seize", "dix sept", "dix huit", "dix neuf", "vingt", "[unk]")).toString();
+        RuntimeSupport.checkNotNullWithSuffix("toString(...)", string);
         FR_GRAMMAR = string;
-        String string2 = new JSONArray(KtUtil.listOf("start", "go", "stop", "pause", "plus", "faster", "up", "minus", "slower", "down", "speed", "one", "two", "three", "four", "five", "six", "seven", "eight", "nine", "ten", "eleven", "twelve", "thirteen", "fourteen", "fifteen", "sixteen", "seventeen", "eighteen", "nineteen", "twenty", "[unk]")).toString();
-        KtUtil.checkNotNullWithSuffix("toString(...)", string2);
+        String string2 = new JSONArray(RuntimeSupport.listOf("start", "go", "stop", "pause", "plus", "faster", "up", "minus", "slower", "down", "speed", "one", "two", "three", "four", "five", "six", "seven", "eight", "nine", "ten", "eleven", "twelve", "thirteen", "fourteen", "fifteen", "sixteen", "seventeen", "eighteen", "nineteen", "twenty", "[unk]")).toString();
+        RuntimeSupport.checkNotNullWithSuffix("toString(...)", string2);
         EN_GRAMMAR = string2;
-        String string3 = new JSONArray(KtUtil.listOf("ابدأ", "شغل", "انطلق", "قف", "توقف", "ستوب", "زيد", "أسرع", "نقص", "أبطأ", "سرعة", "واحد", "اثنين", "اثنان", "ثلاثة", "أربعة", "خمسة", "ستة", "سبعة", "ثمانية", "تسعة", "عشرة", "احد عشر", "اثنا عشر", "ثلاثة عشر", "أربعة عشر", "خمسة عشر", "ستة عشر", "سبعة عشر", "ثمانية عشر", "تسعة عشر", "عشرين", "[unk]")).toString();
-        KtUtil.checkNotNullWithSuffix("toString(...)", string3);
+        String string3 = new JSONArray(RuntimeSupport.listOf("ابدأ", "شغل", "انطلق", "قف", "توقف", "ستوب", "زيد", "أسرع", "نقص", "أبطأ", "سرعة", "واحد", "اثنين", "اثنان", "ثلاثة", "أربعة", "خمسة", "ستة", "سبعة", "ثمانية", "تسعة", "عشرة", "احد عشر", "اثنا عشر", "ثلاثة عشر", "أربعة عشر", "خمسة عشر", "ستة عشر", "سبعة عشر", "ثمانية عشر", "تسعة عشر", "عشرين", "[unk]")).toString();
+        RuntimeSupport.checkNotNullWithSuffix("toString(...)", string3);
         AR_GRAMMAR = string3;
     }
 
@@ -144,14 +144,14 @@ public final class VoskModelManager {
         Map map;
         // The phrase must already be trimmed and lowercased, because only exact matches are found.
         // Any language other than "en" or "ar" uses the French table.
-        if (KtUtil.areEqual(str2, "en")) {
-            map = MapUtil.mapOf(new SerializablePair("start", "START"), new SerializablePair("go", "START"), new SerializablePair("stop", "STOP"), new SerializablePair("pause", "STOP"), new SerializablePair("plus", "UP"), new SerializablePair("faster", "UP"), new SerializablePair("up", "UP"), new SerializablePair("minus", "DOWN"), new SerializablePair("slower", "DOWN"), new SerializablePair("down", "DOWN"), new SerializablePair("one", "1"), new SerializablePair("two", "2"), new SerializablePair("three", "3"), new SerializablePair("four", "4"), new SerializablePair("five", "5"), new SerializablePair("six", "6"), new SerializablePair("seven", "7"), new SerializablePair("eight", "8"), new SerializablePair("nine", "9"), new SerializablePair("ten", "10"), new SerializablePair("eleven", "11"), new SerializablePair("twelve", "12"), new SerializablePair("thirteen", "13"), new SerializablePair("fourteen", "14"), new SerializablePair("fifteen", "15"), new SerializablePair("sixteen", "16"), new SerializablePair("seventeen", "17"), new SerializablePair("eighteen", "18"), new SerializablePair("nineteen", "19"), new SerializablePair("twenty", "20"));
-        } else if (KtUtil.areEqual(str2, "ar")) {
+        if (RuntimeSupport.areEqual(str2, "en")) {
+            map = UtilsKt.mapOf(new SerializablePair("start", "START"), new SerializablePair("go", "START"), new SerializablePair("stop", "STOP"), new SerializablePair("pause", "STOP"), new SerializablePair("plus", "UP"), new SerializablePair("faster", "UP"), new SerializablePair("up", "UP"), new SerializablePair("minus", "DOWN"), new SerializablePair("slower", "DOWN"), new SerializablePair("down", "DOWN"), new SerializablePair("one", "1"), new SerializablePair("two", "2"), new SerializablePair("three", "3"), new SerializablePair("four", "4"), new SerializablePair("five", "5"), new SerializablePair("six", "6"), new SerializablePair("seven", "7"), new SerializablePair("eight", "8"), new SerializablePair("nine", "9"), new SerializablePair("ten", "10"), new SerializablePair("eleven", "11"), new SerializablePair("twelve", "12"), new SerializablePair("thirteen", "13"), new SerializablePair("fourteen", "14"), new SerializablePair("fifteen", "15"), new SerializablePair("sixteen", "16"), new SerializablePair("seventeen", "17"), new SerializablePair("eighteen", "18"), new SerializablePair("nineteen", "19"), new SerializablePair("twenty", "20"));
+        } else if (RuntimeSupport.areEqual(str2, "ar")) {
             // Arabic includes spelling variants with and without hamza or final taa marbuta, plus
             // dialect forms, so each variant must be listed separately.
-            map = MapUtil.mapOf(new SerializablePair("ابدأ", "START"), new SerializablePair("ابدا", "START"), new SerializablePair("شغل", "START"), new SerializablePair("انطلق", "START"), new SerializablePair("قف", "STOP"), new SerializablePair("توقف", "STOP"), new SerializablePair("ستوب", "STOP"), new SerializablePair("زيد", "UP"), new SerializablePair("أسرع", "UP"), new SerializablePair("اسرع", "UP"), new SerializablePair("نقص", "DOWN"), new SerializablePair("أبطأ", "DOWN"), new SerializablePair("ابطا", "DOWN"), new SerializablePair("واحد", "1"), new SerializablePair("اثنين", "2"), new SerializablePair("اثنان", "2"), new SerializablePair("زوج", "2"), new SerializablePair("ثلاثة", "3"), new SerializablePair("ثلاثه", "3"), new SerializablePair("أربعة", "4"), new SerializablePair("اربعة", "4"), new SerializablePair("اربعه", "4"), new SerializablePair("خمسة", "5"), new SerializablePair("خمسه", "5"), new SerializablePair("ستة", "6"), new SerializablePair("سته", "6"), new SerializablePair("سبعة", "7"), new SerializablePair("سبعه", "7"), new SerializablePair("ثمانية", "8"), new SerializablePair("ثمانيه", "8"), new SerializablePair("تسعة", "9"), new SerializablePair("تسعه", "9"), new SerializablePair("عشرة", "10"), new SerializablePair("عشره", "10"), new SerializablePair("احد عشر", "11"), new SerializablePair("احداش", "11"), new SerializablePair("اثنا عشر", "12"), new SerializablePair("طناش", "12"), new SerializablePair("ثلاثة عشر", "13"), new SerializablePair("ثلطاش", "13"), new SerializablePair("أربعة عشر", "14"), new SerializablePair("اربعطاش", "14"), new SerializablePair("خمسة عشر", "15"), new SerializablePair("خمسطاش", "15"), new SerializablePair("ستة عشر", "16"), new SerializablePair("سطاش", "16"), new SerializablePair("سبعة عشر", "17"), new SerializablePair("ثمانية عشر", "18"), new SerializablePair("تسعة عشر", "19"), new SerializablePair("عشرين", "20"));
+            map = UtilsKt.mapOf(new SerializablePair("ابدأ", "START"), new SerializablePair("ابدا", "START"), new SerializablePair("شغل", "START"), new SerializablePair("انطلق", "START"), new SerializablePair("قف", "STOP"), new SerializablePair("توقف", "STOP"), new SerializablePair("ستوب", "STOP"), new SerializablePair("زيد", "UP"), new SerializablePair("أسرع", "UP"), new SerializablePair("اسرع", "UP"), new SerializablePair("نقص", "DOWN"), new SerializablePair("أبطأ", "DOWN"), new SerializablePair("ابطا", "DOWN"), new SerializablePair("واحد", "1"), new SerializablePair("اثنين", "2"), new SerializablePair("اثنان", "2"), new SerializablePair("زوج", "2"), new SerializablePair("ثلاثة", "3"), new SerializablePair("ثلاثه", "3"), new SerializablePair("أربعة", "4"), new SerializablePair("اربعة", "4"), new SerializablePair("اربعه", "4"), new SerializablePair("خمسة", "5"), new SerializablePair("خمسه", "5"), new SerializablePair("ستة", "6"), new SerializablePair("سته", "6"), new SerializablePair("سبعة", "7"), new SerializablePair("سبعه", "7"), new SerializablePair("ثمانية", "8"), new SerializablePair("ثمانيه", "8"), new SerializablePair("تسعة", "9"), new SerializablePair("تسعه", "9"), new SerializablePair("عشرة", "10"), new SerializablePair("عشره", "10"), new SerializablePair("احد عشر", "11"), new SerializablePair("احداش", "11"), new SerializablePair("اثنا عشر", "12"), new SerializablePair("طناش", "12"), new SerializablePair("ثلاثة عشر", "13"), new SerializablePair("ثلطاش", "13"), new SerializablePair("أربعة عشر", "14"), new SerializablePair("اربعطاش", "14"), new SerializablePair("خمسة عشر", "15"), new SerializablePair("خمسطاش", "15"), new SerializablePair("ستة عشر", "16"), new SerializablePair("سطاش", "16"), new SerializablePair("سبعة عشر", "17"), new SerializablePair("ثمانية عشر", "18"), new SerializablePair("تسعة عشر", "19"), new SerializablePair("عشرين", "20"));
         } else {
-            map = MapUtil.mapOf(new SerializablePair("start", "START"), new SerializablePair("démarrer", "START"), new SerializablePair("go", "START"), new SerializablePair("stop", "STOP"), new SerializablePair("arrêt", "STOP"), new SerializablePair("arrêter", "STOP"), new SerializablePair("pause", "STOP"), new SerializablePair("plus", "UP"), new SerializablePair("vite", "UP"), new SerializablePair("moins", "DOWN"), new SerializablePair("doucement", "DOWN"), new SerializablePair("un", "1"), new SerializablePair("deux", "2"), new SerializablePair("trois", "3"), new SerializablePair("quatre", "4"), new SerializablePair("cinq", "5"), new SerializablePair("six", "6"), new SerializablePair("sept", "7"), new SerializablePair("huit", "8"), new SerializablePair("neuf", "9"), new SerializablePair("dix", "10"), new SerializablePair("onze", "11"), new SerializablePair("douze", "12"), new SerializablePair("treize", "13"), new SerializablePair("quatorze", "14"), new SerializablePair("quinze", "15"), new SerializablePair("seize", "16"), new SerializablePair("dix sept", "17"), new SerializablePair("dix huit", "18"), new SerializablePair("dix neuf", "19"), new SerializablePair("vingt", "20"));
+            map = UtilsKt.mapOf(new SerializablePair("start", "START"), new SerializablePair("démarrer", "START"), new SerializablePair("go", "START"), new SerializablePair("stop", "STOP"), new SerializablePair("arrêt", "STOP"), new SerializablePair("arrêter", "STOP"), new SerializablePair("pause", "STOP"), new SerializablePair("plus", "UP"), new SerializablePair("vite", "UP"), new SerializablePair("moins", "DOWN"), new SerializablePair("doucement", "DOWN"), new SerializablePair("un", "1"), new SerializablePair("deux", "2"), new SerializablePair("trois", "3"), new SerializablePair("quatre", "4"), new SerializablePair("cinq", "5"), new SerializablePair("six", "6"), new SerializablePair("sept", "7"), new SerializablePair("huit", "8"), new SerializablePair("neuf", "9"), new SerializablePair("dix", "10"), new SerializablePair("onze", "11"), new SerializablePair("douze", "12"), new SerializablePair("treize", "13"), new SerializablePair("quatorze", "14"), new SerializablePair("quinze", "15"), new SerializablePair("seize", "16"), new SerializablePair("dix sept", "17"), new SerializablePair("dix huit", "18"), new SerializablePair("dix neuf", "19"), new SerializablePair("vingt", "20"));
         }
         // Returns null for an unknown phrase.
         return (String) map.get(str);
@@ -163,10 +163,10 @@ public final class VoskModelManager {
         try {
             JSONObject jSONObject = new JSONObject(str);
             String strOptString = jSONObject.optString("text", "");
-            KtUtil.checkNotNullWithSuffix("optString(...)", strOptString);
-            String string = TextUtil.trim(strOptString).toString();
+            RuntimeSupport.checkNotNullWithSuffix("optString(...)", strOptString);
+            String string = TextTools.trimWhitespace(strOptString).toString();
             // Returns null for an empty result or one that is only "[unk]".
-            if (string.length() == 0 || KtUtil.areEqual(string, "[unk]")) {
+            if (string.length() == 0 || RuntimeSupport.areEqual(string, "[unk]")) {
                 return null;
             }
             JSONArray jSONArrayOptJSONArray = jSONObject.optJSONArray("result");
@@ -183,8 +183,8 @@ public final class VoskModelManager {
                     JSONObject jSONObjectOptJSONObject = jSONArrayOptJSONArray.optJSONObject(i2);
                     if (jSONObjectOptJSONObject != null) {
                         String strOptString2 = jSONObjectOptJSONObject.optString("word", "");
-                        if (!KtUtil.areEqual(strOptString2, "[unk]")) {
-                            KtUtil.checkNotNull(strOptString2);
+                        if (!RuntimeSupport.areEqual(strOptString2, "[unk]")) {
+                            RuntimeSupport.checkNotNull(strOptString2);
                             if (strOptString2.length() != 0) {
                                 i++;
                                 d += jSONObjectOptJSONObject.optDouble("conf", 0.85d);
@@ -205,13 +205,13 @@ public final class VoskModelManager {
             }
             // Replaces "[unk]" with spaces, then collapses runs of whitespace, so "plus [unk]
             // vite" becomes "plus vite".
-            String strTrim = TextUtil.trim(Pattern.compile("\\s+").matcher(TextUtil.replaceAll(string, "[unk]", " ")).replaceAll(" ")).toString();
+            String strTrim = TextTools.trimWhitespace(Pattern.compile("\\s+").matcher(TextTools.replaceAll(string, "[unk]", " ")).replaceAll(" ")).toString();
             // Locale.ROOT keeps lowercasing independent of the device locale.
             String lowerCase = strTrim.toLowerCase(Locale.ROOT);
-            KtUtil.checkNotNullWithSuffix("toLowerCase(...)", lowerCase);
+            RuntimeSupport.checkNotNullWithSuffix("toLowerCase(...)", lowerCase);
             // Strips at most one each of "vitesse ", "speed ", "سرعة " and "سرعه ", in that order.
             // For example, "vitesse cinq" becomes "cinq", which maps to "5".
-            String strTrim2 = TextUtil.trim(TextUtil.removePrefix("سرعه ", TextUtil.removePrefix("سرعة ", TextUtil.removePrefix("speed ", TextUtil.removePrefix("vitesse ", lowerCase))))).toString();
+            String strTrim2 = TextTools.trimWhitespace(TextTools.removePrefix("سرعه ", TextTools.removePrefix("سرعة ", TextTools.removePrefix("speed ", TextTools.removePrefix("vitesse ", lowerCase))))).toString();
             if (strTrim2.length() == 0) {
                 return null;
             }
@@ -220,7 +220,7 @@ public final class VoskModelManager {
                 return null;
             }
             // Clamps the confidence to 72..99: an average of 1.0 gives 100, which becomes 99.
-            return new SerializablePair(str4, Integer.valueOf(KtUtil.coerceInInt((int) (dOptDouble * 100), 72, 99)));
+            return new SerializablePair(str4, Integer.valueOf(RuntimeSupport.coerceInInt((int) (dOptDouble * 100), 72, 99)));
         } catch (Exception e) {
             // Malformed JSON or any other error yields null rather than throwing.
             return null;
@@ -232,7 +232,7 @@ public final class VoskModelManager {
      * on the caller's thread.
      */
     public final void loadModel(String str, JsCallback jsCallback, DownloadDoneCallback downloadDoneCallback) {
-        KtUtil.checkNotNullParameter("lang", str);
+        RuntimeSupport.checkNotNullParameter("lang", str);
         if (!LANGUAGE_MODELS.containsKey(str)) {
             str = "fr";
         }

@@ -2,7 +2,6 @@ package app.core;
 
 import java.io.File;
 
-import app.core.a2;
 
 /**
  * One level of the walk; the iterator pops it when nextFile returns null.
@@ -11,7 +10,7 @@ public abstract class WalkNode {
     public final File root;
 
     public WalkNode(File root) {
-        a2.e("root", root);
+        RuntimeSupport.checkNotNullParameter("root", root);
         this.root = root;
     }
 

@@ -56,7 +56,6 @@ import app.core.BridgeTask;
 import app.core.FileSaveBridge;
 import app.core.JsEventCallback;
 import app.core.JsStringCallback;
-import app.core.MainActivityTask;
 import app.core.MainThreadTask;
 import app.core.PermissionGrantTask;
 import app.core.RecognizerTask;
@@ -64,7 +63,6 @@ import app.core.SensorListener;
 import app.core.SpeechStartCallback;
 import app.core.SwipeDetector;
 import app.core.TtsInitListener;
-import app.core.VoskDownloadCallback;
 import app.core.VoskModelManager;
 
 import org.json.JSONArray;
@@ -120,7 +118,7 @@ public final class MainActivity extends Activity {
 
   public final SensorListener proximityListener = new SensorListener(0, this);
 
-  public final LinkedList<byte[]> pendingWrites = new LinkedList<byte[]>();
+  public final LinkedList<Runnable> pendingWrites = new LinkedList<Runnable>();
   public SwipeDetector handWaveEngine;
   public boolean cameraPermissionPending = false;
   public String heartRateDeviceName = "";
@@ -244,7 +242,7 @@ public final class MainActivity extends Activity {
   }
 
   public static void postToMain(MainActivity activity, Runnable runnable) { activity.mainHandler.post(new BridgeTask(activity, runnable, 0)); }
-  public void evaluateJs(final String js) { mainHandler.post(new ActivityActionTask(this, js, 0)); }
+  public void evaluateJs(final String js) { mainHandler.post(new MainThreadTask(this, js, 0)); }
 
   public static void disconnectHeartRate(MainActivity activity) {
     try {
@@ -313,7 +311,7 @@ public final class MainActivity extends Activity {
             if (model != null) model.close();
           } catch (Throwable ignored) {}
           voskVoiceEngine.model = null;
-          voskVoiceEngine.loadedLanguage = null;
+          voskVoiceEngine.lastResult = null;
         }
       } catch (Exception ignored) {}
       try { handWaveEngine.release(); } catch (Exception ignored) {}
@@ -329,10 +327,10 @@ public final class MainActivity extends Activity {
   }
 
   public final class AndroidBleBridge {
-    @JavascriptInterface public void startScanAndConnect() { mainHandler.post(new MainActivityTask(MainActivity.this, 3)); }
-    @JavascriptInterface public void startHrScanAndConnect() { mainHandler.post(new MainActivityTask(MainActivity.this, 4)); }
+    @JavascriptInterface public void startScanAndConnect() { mainHandler.post(new ActivityActionTask(MainActivity.this, 3)); }
+    @JavascriptInterface public void startHrScanAndConnect() { mainHandler.post(new ActivityActionTask(MainActivity.this, 4)); }
     @JavascriptInterface public void disconnectHr() { mainHandler.post(() -> disconnectHeartRate(MainActivity.this)); }
-    @JavascriptInterface public void disconnect() { mainHandler.post(new MainActivityTask(MainActivity.this, 6)); }
+    @JavascriptInterface public void disconnect() { mainHandler.post(new ActivityActionTask(MainActivity.this, 6)); }
 
     @JavascriptInterface public void writeControlPoint(String payloadJson) {
       try {
@@ -399,7 +397,7 @@ public final class MainActivity extends Activity {
       if (isLicensed()) {
         JSONObject st = buildTrialStatus("", false);
         final String js = st.toString();
-        mainHandler.post(new ActivityActionTask(MainActivity.this, js, 1));
+        mainHandler.post(new MainThreadTask(MainActivity.this, js, 1));
         return;
       }
       new Thread(new BridgeTask(this, MainActivity.this)).start();
@@ -411,7 +409,7 @@ public final class MainActivity extends Activity {
     }
 
     @JavascriptInterface public void openExternalUrl(String url) {
-      runOnUiThread(new ActivityActionTask(MainActivity.this, url));
+      runOnUiThread(new MainThreadTask(MainActivity.this, url));
     }
 
     public JSONObject buildTrialStatus(String err, boolean offline) {
@@ -573,11 +571,11 @@ public final class MainActivity extends Activity {
     @JavascriptInterface public void speak(String text, String lang) {
       if (text.trim().isEmpty()) return;
       try { voskVoiceEngine.setCommandWindow(true); } catch (Exception ignored) {}
-      mainHandler.post(new MainThreadTask(MainActivity.this, lang, text, 1));
+      mainHandler.post(() -> speak(text, lang));
     }
-    @JavascriptInterface public void stop() { mainHandler.post(new MainActivityTask(MainActivity.this, 11)); }
+    @JavascriptInterface public void stop() { mainHandler.post(new ActivityActionTask(MainActivity.this, 11)); }
     @JavascriptInterface public void vibrate(String pattern) {
-      mainHandler.post(new ActivityActionTask(MainActivity.this, pattern, 4));
+      mainHandler.post(new MainThreadTask(MainActivity.this, pattern, 4));
     }
   }
 
@@ -609,7 +607,7 @@ public final class MainActivity extends Activity {
     @JavascriptInterface public void setMode(String mode) {
       String saved = "voiceprint".equals(mode) ? "voiceprint" : "vosk";
       voskVoiceEngine.prefs.edit().putString("voice_engine_mode", saved).apply();
-      if (speechListening) mainHandler.post(new MainActivityTask(MainActivity.this, 12));
+      if (speechListening) mainHandler.post(new ActivityActionTask(MainActivity.this, 12));
     }
 
     @JavascriptInterface public void setLang(String lang) {
@@ -617,24 +615,24 @@ public final class MainActivity extends Activity {
       voskVoiceEngine.prefs.edit().putString("vosk_lang", saved).apply();
       if (speechListening) {
         String mode = voskVoiceEngine.prefs.getString("voice_engine_mode", "vosk");
-        if ("vosk".equals(mode == null ? "vosk" : mode)) mainHandler.post(new MainActivityTask(MainActivity.this, 13));
+        if ("vosk".equals(mode == null ? "vosk" : mode)) mainHandler.post(new ActivityActionTask(MainActivity.this, 13));
       }
     }
 
     @JavascriptInterface public void downloadModel(String lang) {
-      voskVoiceEngine.loadModel(lang, new DownloadProgressListener(MainActivity.this), new DownloadResultListener(MainActivity.this));
+      voskVoiceEngine.loadModel(lang, new VoskProgressCallback(MainActivity.this), new VoskDownloadCallback(MainActivity.this));
     }
 
     @JavascriptInterface public void deleteModel(String lang) {
       VoskModelManager engine = voskVoiceEngine;
-      if (Objects.equals(engine.loadedLanguage, lang)) {
+      if (Objects.equals(engine.lastResult, lang)) {
         engine.stopRecording();
         try {
           Model model = engine.model;
           if (model != null) model.close();
         } catch (Throwable ignored) {}
         engine.model = null;
-        engine.loadedLanguage = null;
+        engine.lastResult = null;
       }
       try {
         File modelsDir = new File(engine.context.getFilesDir(), "vosk_models").getCanonicalFile();
@@ -657,7 +655,7 @@ public final class MainActivity extends Activity {
 
     @JavascriptInterface public void setConfig(String sens, boolean swipeEnabled) {
       try {
-        handWaveEngine.sensitivity = ("low".equals(sens) || "high".equals(sens)) ? sens : "med";
+        handWaveEngine.quality = ("low".equals(sens) || "high".equals(sens)) ? sens : "med";
         handWaveEngine.swipeEnabled = swipeEnabled;
       } catch (Exception ignored) {}
     }
@@ -668,13 +666,13 @@ public final class MainActivity extends Activity {
 
     @JavascriptInterface public void stop() {
       cameraPermissionPending = false;
-      mainHandler.post(new MainActivityTask(MainActivity.this, 8));
+      mainHandler.post(new ActivityActionTask(MainActivity.this, 8));
     }
 
     @JavascriptInterface public void pauseBriefly(int ms) {
       try {
         long until = System.currentTimeMillis() + Math.max(100, Math.min(ms, 4000));
-        if (until > handWaveEngine.pausedUntil) handWaveEngine.pausedUntil = until;
+        if (until > handWaveEngine.minFrameTime) handWaveEngine.minFrameTime = until;
       } catch (Exception ignored) {}
     }
   }
@@ -689,14 +687,14 @@ public final class MainActivity extends Activity {
     SensorManager manager = null;
     JsEventCallback readyCallback = new JsEventCallback(this, 0);
     JsStringCallback errorCallback = new JsStringCallback(0, this);
-    engine.readyCallback = readyCallback;
-    engine.errorCallback = errorCallback;
-    if (engine.running.getAndSet(true)) {
+    engine.frameSource = readyCallback;
+    engine.listener = errorCallback;
+    if (engine.active.getAndSet(true)) {
       // Already running: only report readiness again.
-      readyCallback.onEvent(Boolean.TRUE, "");
+      readyCallback.call(Boolean.TRUE, "");
       return;
     }
-    engine.resetState();
+    engine.reset();
     engine.stopRequested = false;
     try {
       Object systemService = engine.context.getSystemService(Context.SENSOR_SERVICE);
@@ -706,7 +704,7 @@ public final class MainActivity extends Activity {
       if (manager != null) {
         Sensor proximity = manager.getDefaultSensor(Sensor.TYPE_PROXIMITY);
         if (proximity != null) {
-          engine.proximityMaxRange = proximity.getMaximumRange() > 0f ? proximity.getMaximumRange() : 5f;
+          engine.minStep = proximity.getMaximumRange() > 0f ? proximity.getMaximumRange() : 5f;
           manager.registerListener(listener, proximity, SensorManager.SENSOR_DELAY_UI);
         }
       }
@@ -737,13 +735,13 @@ public final class MainActivity extends Activity {
     JsStringCallback onError = new JsStringCallback(1, this);
     String modelLang = !VoskModelManager.LANGUAGE_MODELS.containsKey(lang) ? "fr" : lang;
     if (!engine.isModelReady(modelLang)) {
-      onError.onValue("model-missing:".concat(modelLang));
+      onError.transform("model-missing:".concat(modelLang));
       return;
     }
-    AtomicBoolean recording = engine.recording;
+    AtomicBoolean recording = engine.listening;
     if (recording.get()) {
-      if (modelLang.equals(engine.loadedLanguage)) {
-        onStarted.onReady();
+      if (modelLang.equals(engine.lastResult)) {
+        onStarted.stop();
         return;
       }
       engine.stopRecording();
@@ -753,7 +751,32 @@ public final class MainActivity extends Activity {
     thread.setName("IxtaTor-Vosk");
     thread.setPriority(6);
     thread.start();
-    engine.recordingThread = thread;
+    engine.recordThread = thread;
+  }
+
+  // Restarts listening after a download or a language change, when speech is on.
+  public void resumeListening() { startSpeechIfListening(this); }
+
+  // Applies the saved voice mode: Vosk listens in "vosk" mode; any other mode stops it.
+  public static void setupVoiceControl(MainActivity activity) {
+    String mode = activity.voskVoiceEngine.prefs.getString("voice_engine_mode", "vosk");
+    if (!"vosk".equals(mode == null ? "vosk" : mode)) activity.stopVosk();
+  }
+
+  public static void onLaunchReady(MainActivity activity) {
+    activity.speakGreeting();
+    setupVoiceControl(activity);
+  }
+
+  public void speakGreeting() { speak("IxtaTor FTMS Pro", voskVoiceEngine.getSavedLanguage()); }
+
+  // Speaks text in the given language, replacing what was queued; the utterance id lets
+  // TtsProgressListener open and close the recogniser's command window.
+  public void speak(String text, String lang) {
+    try {
+      tts.setLanguage(Locale.forLanguageTag(lang));
+      tts.speak(text, TextToSpeech.QUEUE_FLUSH, null, "ixtator-" + SystemClock.uptimeMillis());
+    } catch (Exception ignored) {}
   }
 
   public void stopVosk() {
@@ -782,7 +805,7 @@ public final class MainActivity extends Activity {
     bluetoothGatt = device.connectGatt(this, false, new BleGattCallback(this, mtuDone, mtu, device), BluetoothDevice.TRANSPORT_LE);
   }
 
-  public final MainActivityTask scanTimeoutTask = new MainActivityTask(this, 0);
+  public final ActivityActionTask scanTimeoutTask = new ActivityActionTask(this, 0);
 
   public void writeWithRetry(byte[] payload, int retries) {
     BluetoothGatt gatt = bluetoothGatt;
@@ -812,7 +835,14 @@ public final class MainActivity extends Activity {
     }
   }
 
+  // Queues one GATT operation; when nothing is running or queued, the queue is flushed at once.
+  public static void enqueueGattOperation(MainActivity activity, Runnable operation) {
+    boolean idle = !activity.reconnecting && activity.pendingWrites.isEmpty();
+    activity.pendingWrites.add(operation);
+    if (idle) activity.flushWriteQueue();
+  }
+
   public void flushWriteQueue() {
-    mainHandler.post(new MainActivityTask(this, 2));
+    mainHandler.post(new ActivityActionTask(this, 2));
   }
 }

@@ -6,7 +6,7 @@ import app.core.ActivityActionTask;
 import app.core.DownloadDoneCallback;
 import app.core.LambdaBase;
 import app.core.RuntimeSupport;
-import app.core.StringHelpers;
+import app.core.TextTools;
 import app.core.VoskModelManager;
 
 /**
@@ -27,7 +27,7 @@ public final class VoskDownloadCallback extends LambdaBase implements DownloadDo
         // Single quotes are removed from the message because it is placed inside a single-quoted
         // JS string literal.
         String script = "window.__onVoskDownloadDone && window.__onVoskDownloadDone('" + str + "', " + booleanValue
-                + ", '" + StringHelpers.replaceAll(str2, "'", "") + "');";
+                + ", '" + TextTools.replaceAll(str2, "'", "") + "');";
         UUID uuid = MainActivity.FTMS_SERVICE_UUID;
         MainActivity mainActivity = this.activity;
         mainActivity.evaluateJs(script);
@@ -35,11 +35,11 @@ public final class VoskDownloadCallback extends LambdaBase implements DownloadDo
         // downloaded language is the saved one.
         if (booleanValue) {
             if (mainActivity.speechListening) {
-                VoskModelManager engine = mainActivity.voskEngine;
+                VoskModelManager engine = mainActivity.voskVoiceEngine;
                 String mode = engine.prefs.getString("voice_engine_mode", "vosk");
                 // A missing or null mode counts as "vosk".
                 if (RuntimeSupport.areEqual(mode == null ? "vosk" : mode, "vosk")) {
-                    VoskModelManager engine2 = mainActivity.voskEngine;
+                    VoskModelManager engine2 = mainActivity.voskVoiceEngine;
                     if (RuntimeSupport.areEqual(engine2.getSavedLanguage(), str)) {
                         mainActivity.mainHandler.post(new ActivityActionTask(mainActivity, 14));
                     }
