@@ -571,7 +571,7 @@ public final class MainActivity extends Activity {
     @JavascriptInterface public void speak(String text, String lang) {
       if (text.trim().isEmpty()) return;
       try { voskVoiceEngine.setCommandWindow(true); } catch (Exception ignored) {}
-      mainHandler.post(() -> speak(text, lang));
+      mainHandler.post(() -> speakText(text, lang));
     }
     @JavascriptInterface public void stop() { mainHandler.post(new ActivityActionTask(MainActivity.this, 11)); }
     @JavascriptInterface public void vibrate(String pattern) {
@@ -768,11 +768,11 @@ public final class MainActivity extends Activity {
     setupVoiceControl(activity);
   }
 
-  public void speakGreeting() { speak("IxtaTor FTMS Pro", voskVoiceEngine.getSavedLanguage()); }
+  public void speakGreeting() { speakText("IxtaTor FTMS Pro", voskVoiceEngine.getSavedLanguage()); }
 
   // Speaks text in the given language, replacing what was queued; the utterance id lets
   // TtsProgressListener open and close the recogniser's command window.
-  public void speak(String text, String lang) {
+  public void speakText(String text, String lang) {
     try {
       tts.setLanguage(Locale.forLanguageTag(lang));
       tts.speak(text, TextToSpeech.QUEUE_FLUSH, null, "ixtator-" + SystemClock.uptimeMillis());
