@@ -3,10 +3,14 @@ package com.ixtator.ftms;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -15,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 
@@ -22,14 +27,28 @@ import org.robolectric.shadow.api.Shadow;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = RecordingWebView.class)
 public abstract class AppTestBase {
+  protected ActivityController<MainActivity> controller;
   protected MainActivity activity;
 
   @Before public void launch() {
-    activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+    controller = Robolectric.buildActivity(MainActivity.class).setup();
+    activity = controller.get();
   }
 
   protected void grant(String... permissions) {
     shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(permissions);
+  }
+
+  /** Answers the open permission dialog as the user would: everything allowed, or refused. */
+  protected void answerPermissions(boolean allow) {
+    Intent asked = shadowOf(activity).getNextStartedActivityForResult().intent;
+    String[] names = asked.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
+    int[] results = new int[names.length];
+    if (allow) grant(names);
+    else Arrays.fill(results, PackageManager.PERMISSION_DENIED);
+    shadowOf(activity).receiveResult(asked, Activity.RESULT_OK, new Intent()
+        .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names)
+        .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results));
   }
 
   /** Runs what is due on the main thread, after moving the clock on by ms. */
