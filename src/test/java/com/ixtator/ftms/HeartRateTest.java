@@ -103,6 +103,7 @@ public class HeartRateTest extends AppTestBase {
     adapter = activity.getSystemService(BluetoothManager.class).getAdapter();
     shadowOf(adapter).setEnabled(true);
     ble().startHrScanAndConnect();
+    idle(0);
     idle(11900);
     assertFalse(shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks().isEmpty());
     idle(100);

@@ -199,6 +199,18 @@ public class TreadmillTest extends AppTestBase {
     assertTrue(calls("__onNativeBleConnected").isEmpty());
   }
 
+  @Test public void theTreadmillScanStopsAfterTwentySeconds() {
+    grant(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
+    BluetoothAdapter adapter = adapter();
+    ble().startScanAndConnect();
+    idle(0);
+    idle(19900);
+    assertTrue(activity.scanning);
+    idle(100);
+    assertFalse(activity.scanning);
+    assertTrue(shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks().isEmpty());
+  }
+
   @Test public void scanErrorsReachThePage() {
     MainActivity.AndroidBleBridge ble = ble();
     ble.startScanAndConnect();  // no Bluetooth permission: asked for, and the page told
