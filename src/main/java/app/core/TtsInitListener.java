@@ -18,7 +18,7 @@ public final class TtsInitListener implements TextToSpeech.OnInitListener {
         UUID uuid = MainActivity.FTMS_SERVICE_UUID;
         MainActivity this_ = this.activity;
         RuntimeSupport.checkNotNullParameter("this$0", this_);
-        // 0 is TextToSpeech.SUCCESS. On any other status no progress listener is attached.
+        // 0 is TextToSpeech.SUCCESS: attach the progress listener, then end the launch (greeting, voice mode).
         if (i == 0) {
             try {
                 android.speech.tts.TextToSpeech ttsObj = this_.tts;
@@ -27,6 +27,7 @@ public final class TtsInitListener implements TextToSpeech.OnInitListener {
                 }
             } catch (Exception unused) {
             }
+            this_.mainHandler.post(new ActivityActionTask(this_, 5));
         }
     }
 }

@@ -20,10 +20,14 @@ public class SpeechOutTest extends AppTestBase {
 
   @Test public void speakSaysTheTextInTheLanguageWithTheCommandWindowOpen() {
     ShadowTextToSpeech engine = shadowOf(activity.tts);
-    engine.getOnInitListener().onInit(TextToSpeech.SUCCESS);  // the engine is ready
+    activity.voskVoiceEngine.prefs.edit().putString("vosk_lang", "en").commit();
+    engine.getOnInitListener().onInit(TextToSpeech.SUCCESS);  // the engine is ready: the launch greets
+    idle(0);
+    assertEquals("IxtaTor FTMS Pro", engine.getLastSpokenText());
+    assertEquals(Locale.forLanguageTag("en"), engine.getCurrentLanguage());
     tts().speak("   ", "fr");
     idle(0);
-    assertNull(engine.getLastSpokenText());
+    assertEquals("IxtaTor FTMS Pro", engine.getLastSpokenText());
 
     tts().speak("Vitesse cinq", "fr");
     assertTrue(activity.voskVoiceEngine.commandWindowEnd > System.currentTimeMillis() + 10000);
