@@ -261,13 +261,16 @@ public final class ActivityActionTask implements Runnable {
                                 holder.value = new BleScanResultCallback(devices, keywords, mainActivity, savedAddress, labels, listAdapter);
                                 // Here this flag marks an active heart rate scan. StopScanTask
                                 // only stops while it is true, and a failed start clears it so the
-                                // stop is a no-op.
+                                // stop is a no-op. A failed start is reported to the page, and the
+                                // picker opens only when it holds the saved strap.
                                 mainActivity.heartRateConnected = true;
                                 try {
                                     scanner.startScan(null,
                                             new ScanSettings.Builder().setScanMode(2).build(), holder.value);
                                 } catch (Exception e) {
                                     mainActivity.heartRateConnected = false;
+                                    mainActivity.evaluateJs("window.__onNativeBleError && window.__onNativeBleError('\u062a\u0639\u0630\u0631 \u0628\u062f\u0621 \u0627\u0644\u0628\u062d\u062b \u2014 \u062a\u0623\u0643\u062f \u0645\u0646 \u0623\u0630\u0648\u0646\u0627\u062a \u0627\u0644\u0628\u0644\u0648\u062a\u0648\u062b');");
+                                    if (devices.isEmpty()) return;
                                 }
                                 // The scan stops after 12 s. The list, negative button and cancel
                                 // handlers all get this same stopTask, whose flag check makes

@@ -56,6 +56,14 @@ public final class AssetWebViewClient extends WebViewClient {
         // these URLs itself.
         try {
             Intent intent = new Intent("android.intent.action.VIEW", webResourceRequest.getUrl());
+            // An intent:// link carries its own intent; it is parsed and, as a browser does, kept
+            // to browsable activities with no set component or selector.
+            if (TextTools.startsWithIgnoreCase(uri, "intent://", false)) {
+                intent = Intent.parseUri(uri, Intent.URI_INTENT_SCHEME);
+                intent.addCategory(Intent.CATEGORY_BROWSABLE);
+                intent.setComponent(null);
+                intent.setSelector(null);
+            }
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             mainActivity.startActivity(intent);
         } catch (Exception e) {

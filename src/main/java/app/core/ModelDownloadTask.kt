@@ -54,6 +54,7 @@ class ModelDownloadTask: Runnable {
             val tmp = java.io.File(context.cacheDir, "vosk_$label.zip")
             val modelDir = java.io.File(java.io.File(context.filesDir, "vosk_models"), label)
             var failure: Exception? = null
+            var conn: HttpURLConnection? = null
             try {
                   val root = java.io.File(context.filesDir, "vosk_models")
                   root.mkdirs()
@@ -67,7 +68,7 @@ class ModelDownloadTask: Runnable {
                   val mirror = context.packageManager.getApplicationInfo(context.packageName, PackageManager.GET_META_DATA)
                      .metaData?.getString("com.ixtator.ftms.VOSK_MODEL_BASE_URL")
                   val downloadUrl = if (mirror.isNullOrEmpty()) shippedUrl else mirror.trimEnd('/') + "/" + shippedUrl.substringAfterLast('/')
-                  var conn: HttpURLConnection = URL(downloadUrl).openConnection() as HttpURLConnection
+                  conn = URL(downloadUrl).openConnection() as HttpURLConnection
                   conn.setInstanceFollowRedirects(true)
                   conn.connectTimeout = 20000
                   conn.readTimeout = 30000
@@ -171,6 +172,7 @@ class ModelDownloadTask: Runnable {
                   failure = e
             }
             // Cleanup errors are ignored, so onDone is always reached.
+            try { conn?.disconnect() } catch (_: Exception) {}
             try { tmp.delete() } catch (_: Exception) {}
             try { modelDir.deleteRecursively() } catch (_: Exception) {}
             downloading.set(false)

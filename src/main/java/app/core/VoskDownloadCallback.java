@@ -14,8 +14,10 @@ public final class VoskDownloadCallback extends LambdaBase implements DownloadDo
 
     @Override
     public final void onDone(final String m, final Boolean ok, final String err) {
-        // Only err has its quotes stripped before it goes into the JS literal.
-        String jsCode = "window.__onVoskDownloadDone && window.__onVoskDownloadDone('" + m + "', " + ok.booleanValue() + ", '" + TextTools.replaceAll(err, "'", "") + "');";
+        // Only err has its quotes stripped, and its backslashes and line breaks escaped, before it
+        // goes into the JS literal.
+        String jsCode = "window.__onVoskDownloadDone && window.__onVoskDownloadDone('" + m + "', " + ok.booleanValue() + ", '"
+                + TextTools.replaceAll(err, "'", "").replace("\\", "\\\\").replace("\n", "\\n").replace("\r", "\\r") + "');";
         ((MainActivity) this.activity).evaluateJs(jsCode);
         // The follow-up task is posted to the main thread only after a successful download while
         // speech listening is on.

@@ -302,7 +302,8 @@ public final class MainActivity extends Activity {
   @Override public void onDestroy() {
     stopVosk();
     try {
-      // Release the voice engine, the hand-wave engine, the proximity listener and the GATT connection.
+      // Release the voice engine, the hand-wave engine, the proximity listener and the treadmill's
+      // GATT connection; the strap's link and the speech engine follow, each in its own try.
       try {
         voskVoiceEngine.stopRecording();
         synchronized (voskVoiceEngine) {
@@ -322,6 +323,12 @@ public final class MainActivity extends Activity {
       if (bluetoothGatt != null) bluetoothGatt.close();
     } catch (Exception ignored) {}
     bluetoothGatt = null;
+    try {
+      if (heartRateGatt != null) heartRateGatt.disconnect();
+      if (heartRateGatt != null) heartRateGatt.close();
+    } catch (Exception ignored) {}
+    heartRateGatt = null;
+    try { if (tts != null) tts.shutdown(); } catch (Exception ignored) {}
     try { stopService(new Intent(this, IxtaTorKeepAliveService.class)); } catch (Exception ignored) {}
     super.onDestroy();
   }

@@ -24,10 +24,10 @@ public final class VoskDownloadCallback extends LambdaBase implements DownloadDo
     @Override
     public final void onDone(String str, Boolean bool, String str2) {
         boolean booleanValue = bool.booleanValue();
-        // Single quotes are removed from the message because it is placed inside a single-quoted
-        // JS string literal.
+        // Single quotes are removed from the message and backslashes and line breaks escaped,
+        // because it is placed inside a single-quoted JS string literal.
         String script = "window.__onVoskDownloadDone && window.__onVoskDownloadDone('" + str + "', " + booleanValue
-                + ", '" + TextTools.replaceAll(str2, "'", "") + "');";
+                + ", '" + TextTools.replaceAll(str2, "'", "").replace("\\", "\\\\").replace("\n", "\\n").replace("\r", "\\r") + "');";
         UUID uuid = MainActivity.FTMS_SERVICE_UUID;
         MainActivity mainActivity = this.activity;
         mainActivity.evaluateJs(script);

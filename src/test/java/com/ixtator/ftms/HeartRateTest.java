@@ -90,6 +90,13 @@ public class HeartRateTest extends AppTestBase {
     assertEquals("onAndroidHrStatus(false, '');", lastCall("onAndroidHrStatus"));
   }
 
+  @Test public void closingTheAppReleasesTheStrapLink() {
+    BluetoothGatt gatt = pickStrap(heartRateService());
+    controller.pause().stop().destroy();
+    assertTrue(shadowOf(gatt).isClosed());
+    assertNull(activity.heartRateGatt);
+  }
+
   @Test public void aStrapWithoutTheHeartRateServiceIsDropped() {
     BluetoothGattService battery = new BluetoothGattService(java.util.UUID.fromString("0000180f-0000-1000-8000-00805f9b34fb"), BluetoothGattService.SERVICE_TYPE_PRIMARY);
     BluetoothGatt gatt = pickStrap(battery);
