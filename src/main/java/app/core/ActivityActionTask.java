@@ -17,7 +17,6 @@ import com.ixtator.ftms.MainActivity;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.UUID;
 
 /**
  * Runs one MainActivity action picked by the action code, so one Runnable type can be posted for
@@ -39,7 +38,6 @@ public final class ActivityActionTask implements Runnable {
         MainActivity mainActivity = this.activity;
         switch (i) {
             case 0: {
-                UUID uuid = MainActivity.FTMS_SERVICE_UUID;
                 RuntimeSupport.checkNotNullParameter("this$0", mainActivity);
                 // Write-queue timeout. If the queue is still marked busy when this fires, no
                 // completion came in time, so the flag is cleared and the queue flushed. If the
@@ -51,13 +49,11 @@ public final class ActivityActionTask implements Runnable {
                 return;
             }
             case 1: {
-                UUID uuid = MainActivity.FTMS_SERVICE_UUID;
                 RuntimeSupport.checkNotNullParameter("this$0", mainActivity);
                 mainActivity.speakGreeting();
                 return;
             }
             case 2: {
-                UUID uuid = MainActivity.FTMS_SERVICE_UUID;
                 RuntimeSupport.checkNotNullParameter("this$0", mainActivity);
                 Handler handler = mainActivity.mainHandler;
                 ActivityActionTask timeoutTask = mainActivity.scanTimeoutTask;
@@ -79,7 +75,6 @@ public final class ActivityActionTask implements Runnable {
             }
             case 3: {
                 RuntimeSupport.checkNotNullParameter("this$0", mainActivity);
-                UUID uuid = MainActivity.FTMS_SERVICE_UUID;
                 // Nothing is shown once the activity is finishing or destroyed, since a dialog
                 // needs a live window.
                 if (!mainActivity.isFinishing() && !mainActivity.isDestroyed()) {
@@ -185,7 +180,6 @@ public final class ActivityActionTask implements Runnable {
             }
             case 4: {
                 RuntimeSupport.checkNotNullParameter("this$0", mainActivity);
-                UUID uuid = MainActivity.FTMS_SERVICE_UUID;
                 if (!mainActivity.isFinishing() && !mainActivity.isDestroyed()) {
                     if (!mainActivity.hasScanPermission()) {
                         mainActivity.requestAppPermissions();
@@ -331,7 +325,6 @@ public final class ActivityActionTask implements Runnable {
                 return;
             case 7: {
                 RuntimeSupport.checkNotNullParameter("this$0", mainActivity);
-                UUID uuid = MainActivity.FTMS_SERVICE_UUID;
                 mainActivity.speakGreeting();
                 return;
             }
@@ -352,7 +345,6 @@ public final class ActivityActionTask implements Runnable {
                 return;
             case 9: {
                 RuntimeSupport.checkNotNullParameter("this$0", mainActivity);
-                UUID uuid = MainActivity.FTMS_SERVICE_UUID;
                 mainActivity.startVosk();
                 return;
             }
@@ -383,7 +375,6 @@ public final class ActivityActionTask implements Runnable {
                 return;
             case 12: {
                 RuntimeSupport.checkNotNullParameter("this$0", mainActivity);
-                UUID uuid = MainActivity.FTMS_SERVICE_UUID;
                 mainActivity.startVosk();
                 MainActivity.setupVoiceControl(mainActivity);
                 return;
@@ -403,20 +394,17 @@ public final class ActivityActionTask implements Runnable {
             }
             case 14: {
                 RuntimeSupport.checkNotNullParameter("this$0", mainActivity);
-                UUID uuid = MainActivity.FTMS_SERVICE_UUID;
                 mainActivity.resumeListening();
                 return;
             }
             case 15: {
                 RuntimeSupport.checkNotNullParameter("this$0", mainActivity);
                 byte[] command = {0};
-                UUID uuid = MainActivity.FTMS_SERVICE_UUID;
                 mainActivity.writeWithRetry(command, 1);
                 return;
             }
             default: {
                 RuntimeSupport.checkNotNullParameter("this$0", mainActivity);
-                UUID uuid = MainActivity.FTMS_SERVICE_UUID;
                 mainActivity.resumeListening();
                 return;
             }

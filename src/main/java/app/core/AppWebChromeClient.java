@@ -14,12 +14,7 @@ import com.ixtator.ftms.MainActivity;
  * Shows JS dialogs natively, grants permission requests on the UI thread, and opens a file picker.
  */
 public final class AppWebChromeClient extends WebChromeClient {
-    public static final int KIND;
     public final MainActivity activity;
-
-    static {
-        KIND = 0;
-    }
 
     public AppWebChromeClient(MainActivity mainActivity) {
         this.activity = mainActivity;

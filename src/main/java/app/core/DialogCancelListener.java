@@ -3,10 +3,6 @@ package app.core;
 import android.content.DialogInterface;
 import android.webkit.JsResult;
 
-import com.ixtator.ftms.MainActivity;
-
-import java.util.UUID;
-
 /**
  * A dismissed dialog cancels the JS result for kinds 0 and 1, so the script always gets an answer.
  * Other kinds stop via a StopCallback.
@@ -39,7 +35,6 @@ public final class DialogCancelListener implements DialogInterface.OnCancelListe
                 return;
             default:
                 StopCallback stopCallback = (StopCallback) this.payload;
-                UUID uuid = MainActivity.FTMS_SERVICE_UUID;
                 // A null StopCallback here throws a parameter NullPointerException.
                 RuntimeSupport.checkNotNullParameter("$stopHrScan", stopCallback);
                 stopCallback.stop();

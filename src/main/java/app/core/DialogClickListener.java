@@ -3,10 +3,6 @@ package app.core;
 import android.content.DialogInterface;
 import android.webkit.JsResult;
 
-import com.ixtator.ftms.MainActivity;
-
-import java.util.UUID;
-
 /**
  * Kinds 0 and 1 confirm the JS result, kind 2 cancels it, and any other kind stops via a
  * StopCallback.
@@ -48,7 +44,6 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                 // The fallback needs a non-null StopCallback. Null throws a parameter
                 // NullPointerException naming "$stopHrScan".
                 StopCallback stopCallback = (StopCallback) this.payload;
-                UUID uuid = MainActivity.FTMS_SERVICE_UUID;
                 RuntimeSupport.checkNotNullParameter("$stopHrScan", stopCallback);
                 stopCallback.stop();
                 return;

@@ -4,7 +4,6 @@ import android.webkit.PermissionRequest;
 
 import com.ixtator.ftms.MainActivity;
 
-import java.util.UUID;
 
 /**
  * Answers a WebView permission request for the page. The constructor's argument order picks the
@@ -33,7 +32,6 @@ public final class PermissionGrantTask implements Runnable {
         PermissionRequest permissionRequest = this.request;
         switch (this.mode) {
             case 0: {
-                UUID uuid = MainActivity.FTMS_SERVICE_UUID;
                 RuntimeSupport.checkNotNullParameter("this$0", mainActivity);
                 try {
                     // Mode 0 grants every requested resource only while the app holds CAMERA, and

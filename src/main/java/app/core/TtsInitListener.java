@@ -4,7 +4,6 @@ import android.speech.tts.TextToSpeech;
 
 import com.ixtator.ftms.MainActivity;
 
-import java.util.UUID;
 
 public final class TtsInitListener implements TextToSpeech.OnInitListener {
     public final MainActivity activity;
@@ -15,7 +14,6 @@ public final class TtsInitListener implements TextToSpeech.OnInitListener {
 
     @Override // android.speech.tts.TextToSpeech.OnInitListener
     public final void onInit(int i) {
-        UUID uuid = MainActivity.FTMS_SERVICE_UUID;
         MainActivity this_ = this.activity;
         RuntimeSupport.checkNotNullParameter("this$0", this_);
         // 0 is TextToSpeech.SUCCESS: attach the progress listener, then end the launch (greeting, voice mode).

@@ -127,9 +127,6 @@ public final class MainActivity extends Activity {
     super.onCreate(savedInstanceState);
     getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
-    // Touches the language table so the voice engine class is initialised up front.
-    Object languageModels = VoskModelManager.LANGUAGE_MODELS;
-
     voskVoiceEngine = new VoskModelManager(getApplicationContext());
     handWaveEngine = new SwipeDetector(getApplicationContext());
 

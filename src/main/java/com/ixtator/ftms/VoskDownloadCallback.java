@@ -1,6 +1,5 @@
 package com.ixtator.ftms;
 
-import java.util.UUID;
 
 import app.core.ActivityActionTask;
 import app.core.DownloadDoneCallback;
@@ -28,7 +27,6 @@ public final class VoskDownloadCallback extends LambdaBase implements DownloadDo
         // because it is placed inside a single-quoted JS string literal.
         String script = "window.__onVoskDownloadDone && window.__onVoskDownloadDone('" + str + "', " + booleanValue
                 + ", '" + TextTools.replaceAll(str2, "'", "").replace("\\", "\\\\").replace("\n", "\\n").replace("\r", "\\r") + "');";
-        UUID uuid = MainActivity.FTMS_SERVICE_UUID;
         MainActivity mainActivity = this.activity;
         mainActivity.evaluateJs(script);
         // The follow-up runs only on success, while listening, in "vosk" mode, and when the

@@ -1,6 +1,5 @@
 package com.ixtator.ftms;
 
-import java.util.UUID;
 
 import app.core.JsCallback;
 import app.core.LambdaBase;
@@ -26,7 +25,6 @@ public final class VoskProgressCallback extends LambdaBase implements JsCallback
         // The "window.__onVoskProgress &&" guard makes the script a no-op if the page has not
         // defined the handler.
         String str2 = "window.__onVoskProgress && window.__onVoskProgress('" + str + "', " + i + ");";
-        UUID uuid = MainActivity.FTMS_SERVICE_UUID;
         this.activity.evaluateJs(str2);
         return UnitValue.INSTANCE;
     }
