@@ -61,7 +61,7 @@ public final class ActivityActionTask implements Runnable {
                 // restarts for each queued write.
                 handler.removeCallbacks(timeoutTask);
                 // Run the next queued write and arm the timeout that releases the queue
-                Runnable runnable = (Runnable) mainActivity.pendingWrites.poll();
+                Runnable runnable = mainActivity.pendingWrites.poll();
                 if (runnable != null) {
                     // The flag is set and the timeout posted before the write runs. An empty queue
                     // leaves the flag cleared.

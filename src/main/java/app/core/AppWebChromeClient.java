@@ -97,7 +97,7 @@ public final class AppWebChromeClient extends WebChromeClient {
             // An earlier pending request is answered with null before it is replaced.
             ValueCallback valueCallback2 = mainActivity.filePathCallback;
             if (valueCallback2 != null) {
-                valueCallback2.onReceiveValue((Object) null);
+                valueCallback2.onReceiveValue(null);
             }
         } catch (Exception unused) {
         }

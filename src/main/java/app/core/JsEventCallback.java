@@ -30,7 +30,7 @@ public final class JsEventCallback extends LambdaBase implements JsCallback {
                 // For example, "can't" becomes "cant".
                 final String cleanErr = TextTools.replaceAll(err, "'", "");
                 String jsCode = "window.__onNativeHandReady && window.__onNativeHandReady(" + ok + ", '" + cleanErr + "');";
-                ((MainActivity) this.activity).evaluateJs(jsCode);
+                this.activity.evaluateJs(jsCode);
                 return unitValue;
             // Modes 1 and above both forward to sendEvent, which picks the JS hook by mode.
             case 1:
@@ -58,14 +58,14 @@ public final class JsEventCallback extends LambdaBase implements JsCallback {
             case 1:
                 RuntimeSupport.checkNotNullParameter("l", key);
                 String jsCode = "window.__onVoskProgress && window.__onVoskProgress('" + key + "', " + percentage + ");";
-                ((MainActivity) this.activity).evaluateJs(jsCode);
+                this.activity.evaluateJs(jsCode);
                 return;
             default:
                 final String cleanKey = key;
                 RuntimeSupport.checkNotNullParameter("key", cleanKey);
                 final String safeKey = TextTools.replaceAll(cleanKey, "'", "");
                 String jsCode2 = "window.__onVpMatched && window.__onVpMatched('" + safeKey + "', " + percentage + ");";
-                ((MainActivity) this.activity).evaluateJs(jsCode2);
+                this.activity.evaluateJs(jsCode2);
                 return;
         }
     }

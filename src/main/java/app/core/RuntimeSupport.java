@@ -191,7 +191,7 @@ public abstract class RuntimeSupport {
                 i = i2;
             }
         }
-        runtimeException.setStackTrace((StackTraceElement[]) Arrays.copyOfRange(stackTrace, i + 1, length));
+        runtimeException.setStackTrace(Arrays.copyOfRange(stackTrace, i + 1, length));
     }
 
     /**
@@ -217,6 +217,6 @@ public abstract class RuntimeSupport {
             }
         }
         // On success the stream is closed with no primary failure, so a close error propagates.
-        RuntimeSupport.closeFinally(fileOutputStream, (Throwable) null);
+        RuntimeSupport.closeFinally(fileOutputStream, null);
     }
 }

@@ -17,7 +17,7 @@ public final class SpeechStartCallback extends LambdaBase implements StopCallbac
 
     @Override
     public final void stop() {
-        ((MainActivity) this.activity).evaluateJs("window.__onNativeSpeechStart && window.__onNativeSpeechStart();");
+        this.activity.evaluateJs("window.__onNativeSpeechStart && window.__onNativeSpeechStart();");
     }
 
 }

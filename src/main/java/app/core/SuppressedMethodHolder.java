@@ -31,7 +31,7 @@ public abstract class SuppressedMethodHolder {
                 } else {
                     firstParamType = null;
                 }
-                if (RuntimeSupport.areEqual((Object) firstParamType, (Object) Throwable.class)) {
+                if (RuntimeSupport.areEqual(firstParamType, Throwable.class)) {
                     // A match breaks out with method still holding it.
                     break;
                 }

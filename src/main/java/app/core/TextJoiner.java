@@ -5,7 +5,6 @@ public abstract class TextJoiner {
         // A null str throws NullPointerException. A null str2 appends "null".
         StringBuilder sb = new StringBuilder(str);
         sb.append(str2);
-        String string = sb.toString();
-        return string;
+        return sb.toString();
     }
 }

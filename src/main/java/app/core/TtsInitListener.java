@@ -19,7 +19,7 @@ public final class TtsInitListener implements TextToSpeech.OnInitListener {
         // 0 is TextToSpeech.SUCCESS: attach the progress listener, then end the launch (greeting, voice mode).
         if (i == 0) {
             try {
-                android.speech.tts.TextToSpeech ttsObj = this_.tts;
+                TextToSpeech ttsObj = this_.tts;
                 if (ttsObj != null) {
                     ttsObj.setOnUtteranceProgressListener(new TtsProgressListener(this_));
                 }

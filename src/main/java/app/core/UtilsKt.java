@@ -62,11 +62,11 @@ public abstract class UtilsKt extends RuntimeSupport {
         for (byte b : bArr) {
             i++;
             if (i > 1) {
-                sb.append((CharSequence) "");
+                sb.append("");
             }
             sb.append((CharSequence) transformer.transform(Byte.valueOf(b)));
         }
-        sb.append((CharSequence) "");
+        sb.append("");
         String string = sb.toString();
         RuntimeSupport.checkNotNullWithSuffix("toString(...)", string);
         return string;

@@ -18,12 +18,12 @@ public final class VoskDownloadCallback extends LambdaBase implements DownloadDo
         // goes into the JS literal.
         String jsCode = "window.__onVoskDownloadDone && window.__onVoskDownloadDone('" + m + "', " + ok.booleanValue() + ", '"
                 + TextTools.replaceAll(err, "'", "").replace("\\", "\\\\").replace("\n", "\\n").replace("\r", "\\r") + "');";
-        ((MainActivity) this.activity).evaluateJs(jsCode);
+        this.activity.evaluateJs(jsCode);
         // The follow-up task is posted to the main thread only after a successful download while
         // speech listening is on.
         if (ok.booleanValue()) {
-            if (((MainActivity) this.activity).speechListening) {
-                ((MainActivity) this.activity).mainHandler.post(new ActivityActionTask(this.activity, 16));
+            if (this.activity.speechListening) {
+                this.activity.mainHandler.post(new ActivityActionTask(this.activity, 16));
             }
         }
     }

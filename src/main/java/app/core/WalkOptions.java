@@ -9,9 +9,8 @@ public final class WalkOptions {
 
     public WalkOptions(File root) {
         // Defaults: bottom-up order, and a depth limit of Integer.MAX_VALUE.
-        VerticalDirection direction = VerticalDirection.BOTTOM_UP;
         this.root = root;
-        this.order = direction;
+        this.order = VerticalDirection.BOTTOM_UP;
         this.maxDepth = Integer.MAX_VALUE;
     }
 }
