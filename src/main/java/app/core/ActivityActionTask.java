@@ -8,6 +8,7 @@ import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothManager;
 import android.bluetooth.le.BluetoothLeScanner;
 import android.bluetooth.le.ScanSettings;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Handler;
 import android.speech.tts.TextToSpeech;
@@ -126,7 +127,7 @@ public final class ActivityActionTask implements Runnable {
                                     // Any failure is swallowed, for example getRemoteDevice
                                     // rejecting a malformed stored address, so a bad saved entry
                                     // only drops the shortcut.
-                                    SharedPreferences preferences = mainActivity.getSharedPreferences("ixtator_ble_prefs", 0);
+                                    SharedPreferences preferences = mainActivity.getSharedPreferences("ixtator_ble_prefs", Context.MODE_PRIVATE);
                                     String savedAddress = preferences.getString("last_treadmill_addr", null);
                                     String savedName = preferences.getString("last_treadmill_name", "FTMS Treadmill");
                                     if (savedAddress != null && !TextTools.isBlankText(savedAddress)) {
@@ -138,7 +139,7 @@ public final class ActivityActionTask implements Runnable {
                                     }
                                 } catch (Exception e) {
                                 }
-                                ScanSettings settings = new ScanSettings.Builder().setScanMode(2).build();
+                                ScanSettings settings = new ScanSettings.Builder().setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY).build();
                                 // The scan callback fills the same lists and adapter the dialog
                                 // shows, so results appear in the open picker.
                                 DeviceScanCallback scanCallback = new DeviceScanCallback(mainActivity, devices, labels, listAdapter);
@@ -219,7 +220,7 @@ public final class ActivityActionTask implements Runnable {
                                 // Uses a different preferences file and keys than the treadmill
                                 // picker. Both reads are normalised to "" so the blank checks
                                 // never see null.
-                                SharedPreferences preferences = mainActivity.getSharedPreferences("sr_ble_v1", 0);
+                                SharedPreferences preferences = mainActivity.getSharedPreferences("sr_ble_v1", Context.MODE_PRIVATE);
                                 String savedName = "";
                                 String savedAddress = preferences.getString("last_hr_mac", "");
                                 if (savedAddress == null) {
@@ -260,7 +261,7 @@ public final class ActivityActionTask implements Runnable {
                                 mainActivity.heartRateConnected = true;
                                 try {
                                     scanner.startScan(null,
-                                            new ScanSettings.Builder().setScanMode(2).build(), holder.value);
+                                            new ScanSettings.Builder().setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY).build(), holder.value);
                                 } catch (Exception e) {
                                     mainActivity.heartRateConnected = false;
                                     mainActivity.evaluateJs("window.__onNativeBleError && window.__onNativeBleError('\u062a\u0639\u0630\u0631 \u0628\u062f\u0621 \u0627\u0644\u0628\u062d\u062b \u2014 \u062a\u0623\u0643\u062f \u0645\u0646 \u0623\u0630\u0648\u0646\u0627\u062a \u0627\u0644\u0628\u0644\u0648\u062a\u0648\u062b');");

@@ -106,8 +106,8 @@ public final class AppWebChromeClient extends WebChromeClient {
             Intent intent = new Intent("android.intent.action.GET_CONTENT");
             intent.addCategory("android.intent.category.OPENABLE");
             intent.setType("*/*");
-            // The chosen file returns through request code 2027.
-            mainActivity.startActivityForResult(Intent.createChooser(intent, "اختر ملف التمرين / Choose File"), 2027);
+            // The chosen file returns through the file picker's request code.
+            mainActivity.startActivityForResult(Intent.createChooser(intent, "اختر ملف التمرين / Choose File"), MainActivity.REQ_FILE_PICKER);
         } catch (Exception unused2) {
             // Returning false tells the WebView this callback will not be used, so the stored
             // reference is cleared.

@@ -6,6 +6,7 @@ import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
+import android.content.Context;
 import android.os.Handler;
 import android.util.Base64;
 
@@ -126,7 +127,7 @@ public final class BleGattCallback extends BluetoothGattCallback {
             String safeName = TextTools.replaceAll(name == null ? "FTMS Treadmill" : name, "'", "");
             // A failed preferences write is ignored so the connected event is still sent.
             try {
-                activity.getSharedPreferences("ixtator_ble_prefs", 0).edit().putString("last_treadmill_addr", device.getAddress())
+                activity.getSharedPreferences("ixtator_ble_prefs", Context.MODE_PRIVATE).edit().putString("last_treadmill_addr", device.getAddress())
                         .putString("last_treadmill_name", safeName).apply();
             } catch (Exception ignored) {}
             // The name is escaped here but stored above unescaped.
@@ -138,9 +139,9 @@ public final class BleGattCallback extends BluetoothGattCallback {
             byte[] value = characteristic.getValue();
             MainActivity activity = this.activity;
             if (value != null) {
-                // Flag 2 is Base64.NO_WRAP, giving one line with no newline, and the Base64
-                // alphabet has no quote or backslash, so it fits the single-quoted literal as is.
-                String b64 = Base64.encodeToString(value, 2);
+                // NO_WRAP gives one line with no newline, and the Base64 alphabet has no quote or
+                // backslash, so it fits the single-quoted literal as is.
+                String b64 = Base64.encodeToString(value, Base64.NO_WRAP);
                 // Reads of any other characteristic send nothing to the page but still advance the
                 // queue below.
                 if (RuntimeSupport.areEqual(characteristic.getUuid(), MainActivity.FTMS_DATA_UUID_D)) {
@@ -171,7 +172,7 @@ public final class BleGattCallback extends BluetoothGattCallback {
             byte[] value = characteristic.getValue();
             // Notifications without a value are dropped.
             if (value == null) return;
-            String b64 = Base64.encodeToString(value, 2);
+            String b64 = Base64.encodeToString(value, Base64.NO_WRAP);
             MainActivity activity = this.activity;
             // Changes on any other characteristic are ignored.
             if (RuntimeSupport.areEqual(characteristic.getUuid(), MainActivity.TREADMILL_DATA_UUID)) {

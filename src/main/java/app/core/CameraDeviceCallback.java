@@ -1,5 +1,6 @@
 package app.core;
 
+import android.hardware.camera2.CameraDevice;
 import android.hardware.camera2.CaptureRequest;
 import android.media.ImageReader;
 import android.os.Handler;
@@ -73,11 +74,10 @@ public final class CameraDeviceCallback extends android.hardware.camera2.CameraD
             Surface surface = this.imageReader.getSurface();
             RuntimeSupport.checkNotNullWithSuffix("getSurface(...)", surface);
             try {
-                // TEMPLATE_PREVIEW with autofocus off and auto-exposure on.
-                CaptureRequest.Builder builder = cameraDevice.createCaptureRequest(1);
+                CaptureRequest.Builder builder = cameraDevice.createCaptureRequest(CameraDevice.TEMPLATE_PREVIEW);
                 builder.addTarget(surface);
-                builder.set(CaptureRequest.CONTROL_AF_MODE, Integer.valueOf(0));
-                builder.set(CaptureRequest.CONTROL_AE_MODE, Integer.valueOf(1));
+                builder.set(CaptureRequest.CONTROL_AF_MODE, CaptureRequest.CONTROL_AF_MODE_OFF);
+                builder.set(CaptureRequest.CONTROL_AE_MODE, CaptureRequest.CONTROL_AE_MODE_ON);
                 // The reader surface is the only output, matching the request's single target.
                 List targets = Collections.singletonList(surface);
                 RuntimeSupport.checkNotNullWithSuffix("singletonList(...)", targets);

@@ -5,6 +5,7 @@ import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothProfile;
 import android.os.Build;
 
 import com.ixtator.ftms.MainActivity;
@@ -56,14 +57,14 @@ public final class HeartRateGattCallback extends BluetoothGattCallback {
         MainActivity mainActivity = this.activity;
         // STATE_CONNECTED with GATT_SUCCESS; the next step is posted after 300 ms rather than run
         // inside the callback.
-        if(newState == 2 && status == 0) {
+        if(newState == BluetoothProfile.STATE_CONNECTED && status == BluetoothGatt.GATT_SUCCESS) {
             mainActivity.mainHandler.postDelayed(new GattTask(0, bluetoothGatt), 300L);
             return;
         }
 
         // A connection that reports a failure status is left alone here; only a disconnect is
         // handled.
-        if(newState != 0) {
+        if(newState != BluetoothProfile.STATE_DISCONNECTED) {
             return;
         }
 
@@ -84,7 +85,7 @@ public final class HeartRateGattCallback extends BluetoothGattCallback {
         RuntimeSupport.checkNotNullParameter("gatt", gatt);
         MainActivity activity = this.activity;
         // Any failed discovery drops the connection.
-        if(status != 0) {
+        if(status != BluetoothGatt.GATT_SUCCESS) {
             MainActivity.disconnectHeartRate(activity);
             return;
         }
@@ -104,7 +105,7 @@ public final class HeartRateGattCallback extends BluetoothGattCallback {
             if(descriptor != null) {
                 // API 33 has a descriptor write that takes the value; older versions set it on the
                 // descriptor first.
-                if(Build.VERSION.SDK_INT >= 33) {
+                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                     GattUtils.writeDescriptor(gatt, descriptor, BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
                 }
                 else {

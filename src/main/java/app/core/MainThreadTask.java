@@ -72,7 +72,7 @@ public final class MainThreadTask implements Runnable {
                 // Failures, such as no app able to open the URL, are ignored.
                 try {
                     Intent browserIntent = new Intent("android.intent.action.VIEW", Uri.parse(script));
-                    browserIntent.addFlags(268435456);
+                    browserIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     activity.startActivity(browserIntent);
                 } catch (Exception ignored2) {
                 }
@@ -121,7 +121,7 @@ public final class MainThreadTask implements Runnable {
                             // Unparsable text falls back to 150 ms, and any value is raised to at
                             // least 15 ms.
                             long sgDur = sgDurLong != null ? sgDurLong.longValue() : 150L;
-                            vb.vibrate(VibrationEffect.createOneShot(RuntimeSupport.coerceAtLeast(sgDur, 15L), -1));
+                            vb.vibrate(VibrationEffect.createOneShot(RuntimeSupport.coerceAtLeast(sgDur, 15L), VibrationEffect.DEFAULT_AMPLITUDE));
                         }
                         return;
                     }

@@ -1,5 +1,6 @@
 package app.core;
 
+import android.content.pm.PackageManager;
 import android.webkit.PermissionRequest;
 
 import com.ixtator.ftms.MainActivity;
@@ -36,7 +37,7 @@ public final class PermissionGrantTask implements Runnable {
                 try {
                     // Mode 0 grants every requested resource only while the app holds CAMERA, and
                     // otherwise denies the whole request.
-                    if (mainActivity.checkSelfPermission("android.permission.CAMERA") == 0) {
+                    if (mainActivity.checkSelfPermission("android.permission.CAMERA") == PackageManager.PERMISSION_GRANTED) {
                         permissionRequest.grant(permissionRequest.getResources());
                     } else {
                         permissionRequest.deny();
@@ -52,7 +53,7 @@ public final class PermissionGrantTask implements Runnable {
                     RuntimeSupport.checkNotNullWithSuffix("getResources(...)", resources);
                     // Camera access from the page needs the app's camera permission first
                     if (UtilsKt.contains(resources, "android.webkit.resource.VIDEO_CAPTURE")
-                            && mainActivity.checkSelfPermission("android.permission.CAMERA") != 0) {
+                            && mainActivity.checkSelfPermission("android.permission.CAMERA") != PackageManager.PERMISSION_GRANTED) {
                         try {
                             // A request still waiting is denied before being replaced, so it is
                             // never left unanswered.

@@ -3,6 +3,7 @@ package app.core;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.le.BluetoothLeScanner;
+import android.content.Context;
 import android.content.DialogInterface;
 
 import com.ixtator.ftms.MainActivity;
@@ -75,8 +76,8 @@ public final class ScanDialogListener implements DialogInterface.OnClickListener
                     activity.heartRateGatt = null;
                     activity.heartRateDeviceName = name;
                     // The chosen address and name are saved before connecting.
-                    activity.getSharedPreferences("sr_ble_v1", 0).edit().putString("last_hr_mac", dev.getAddress()).putString("last_hr_name", name).apply();
-                    activity.heartRateGatt = dev.connectGatt(activity, false, new HeartRateGattCallback(activity), 2);
+                    activity.getSharedPreferences("sr_ble_v1", Context.MODE_PRIVATE).edit().putString("last_hr_mac", dev.getAddress()).putString("last_hr_name", name).apply();
+                    activity.heartRateGatt = dev.connectGatt(activity, false, new HeartRateGattCallback(activity), BluetoothDevice.TRANSPORT_LE);
                 }
                 return;
             default:

@@ -8,6 +8,7 @@ import android.media.Image;
 import android.media.ImageReader;
 import android.os.HandlerThread;
 import android.view.Display;
+import android.view.Surface;
 import android.view.WindowManager;
 
 import java.nio.ByteBuffer;
@@ -170,9 +171,9 @@ public final class SwipeDetector {
             // getRotation returns quarter turns 0..3, mapped here to degrees. A failed lookup
             // leaves 0.
             Integer rotation = d == null ? null : d.getRotation();
-            if (rotation != null && rotation == 1) displayRotation = 90;
-            else if (rotation != null && rotation == 2) displayRotation = 180;
-            else if (rotation != null && rotation == 3) displayRotation = 270;
+            if (rotation != null && rotation == Surface.ROTATION_90) displayRotation = 90;
+            else if (rotation != null && rotation == Surface.ROTATION_180) displayRotation = 180;
+            else if (rotation != null && rotation == Surface.ROTATION_270) displayRotation = 270;
         } catch (Exception ignored) {
         }
         // The default sensor orientation 270 plus a display rotation of 90 gives 0, which takes

@@ -16,8 +16,8 @@ public final class TtsInitListener implements TextToSpeech.OnInitListener {
     public final void onInit(int i) {
         MainActivity this_ = this.activity;
         RuntimeSupport.checkNotNullParameter("this$0", this_);
-        // 0 is TextToSpeech.SUCCESS: attach the progress listener, then end the launch (greeting, voice mode).
-        if (i == 0) {
+        // On success, attach the progress listener, then end the launch (greeting, voice mode).
+        if (i == TextToSpeech.SUCCESS) {
             try {
                 TextToSpeech ttsObj = this_.tts;
                 if (ttsObj != null) {

@@ -43,8 +43,7 @@ public final class VoskModelManager {
 
     public VoskModelManager(Context context) {
         this.context = context;
-        // Mode 0 is MODE_PRIVATE.
-        this.prefs = context.getSharedPreferences("sr_vosk_v1", 0);
+        this.prefs = context.getSharedPreferences("sr_vosk_v1", Context.MODE_PRIVATE);
         try {
             // Any failure here, including a native library that cannot load, is swallowed so
             // construction never throws.

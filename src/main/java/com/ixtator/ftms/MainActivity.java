@@ -86,7 +86,7 @@ public final class MainActivity extends Activity {
   public static final UUID CLIENT_CONFIG_DESCRIPTOR_UUID = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
 
   private static final int REQ_PERMISSIONS = 101;
-  private static final int REQ_FILE_PICKER = 2027;
+  public static final int REQ_FILE_PICKER = 2027;
   private static final int REQ_RECORD_AUDIO = 102;
   private static final int REQ_CAMERA = 104;
 
