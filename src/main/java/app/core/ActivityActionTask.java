@@ -43,8 +43,8 @@ public final class ActivityActionTask implements Runnable {
                 // Write-queue timeout. If the queue is still marked busy when this fires, no
                 // completion came in time, so the flag is cleared and the queue flushed. If the
                 // flag was already cleared, nothing happens.
-                if (mainActivity.reconnecting) {
-                    mainActivity.reconnecting = false;
+                if (mainActivity.gattBusy) {
+                    mainActivity.gattBusy = false;
                     mainActivity.flushWriteQueue();
                 }
                 return;
@@ -57,7 +57,7 @@ public final class ActivityActionTask implements Runnable {
             case 2: {
                 RuntimeSupport.checkNotNullParameter("this$0", mainActivity);
                 Handler handler = mainActivity.mainHandler;
-                ActivityActionTask timeoutTask = mainActivity.scanTimeoutTask;
+                ActivityActionTask timeoutTask = mainActivity.gattTimeoutTask;
                 // Cancel any pending timeout first so at most one is armed, and the 550 ms window
                 // restarts for each queued write.
                 handler.removeCallbacks(timeoutTask);
@@ -66,11 +66,11 @@ public final class ActivityActionTask implements Runnable {
                 if (runnable != null) {
                     // The flag is set and the timeout posted before the write runs. An empty queue
                     // leaves the flag cleared.
-                    mainActivity.reconnecting = true;
+                    mainActivity.gattBusy = true;
                     handler.postDelayed(timeoutTask, 550L);
                     runnable.run();
                 } else {
-                    mainActivity.reconnecting = false;
+                    mainActivity.gattBusy = false;
                 }
                 return;
             }
@@ -258,12 +258,12 @@ public final class ActivityActionTask implements Runnable {
                                 // only stops while it is true, and a failed start clears it so the
                                 // stop is a no-op. A failed start is reported to the page, and the
                                 // picker opens only when it holds the saved strap.
-                                mainActivity.heartRateConnected = true;
+                                mainActivity.heartRateScanning = true;
                                 try {
                                     scanner.startScan(null,
                                             new ScanSettings.Builder().setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY).build(), holder.value);
                                 } catch (Exception e) {
-                                    mainActivity.heartRateConnected = false;
+                                    mainActivity.heartRateScanning = false;
                                     mainActivity.evaluateJs("window.__onNativeBleError && window.__onNativeBleError('\u062a\u0639\u0630\u0631 \u0628\u062f\u0621 \u0627\u0644\u0628\u062d\u062b \u2014 \u062a\u0623\u0643\u062f \u0645\u0646 \u0623\u0630\u0648\u0646\u0627\u062a \u0627\u0644\u0628\u0644\u0648\u062a\u0648\u062b');");
                                     if (devices.isEmpty()) return;
                                 }
@@ -291,9 +291,9 @@ public final class ActivityActionTask implements Runnable {
             case 6:
                 RuntimeSupport.checkNotNullParameter("this$0", mainActivity);
                 // Empty the queue first so no pending write runs against a connection being
-                // closed. Clearing reconnecting makes a later timeout flush nothing.
+                // closed. Clearing gattBusy makes a later timeout flush nothing.
                 mainActivity.pendingWrites.clear();
-                mainActivity.reconnecting = false;
+                mainActivity.gattBusy = false;
                 // Disconnect, then close. Each link has its own try, so a treadmill failure still
                 // tears down the heart rate link, and the fields are nulled even after an
                 // exception.

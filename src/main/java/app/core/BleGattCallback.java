@@ -19,13 +19,13 @@ import com.ixtator.ftms.MainActivity;
 public final class BleGattCallback extends BluetoothGattCallback {
 
     public final MainActivity activity;
-    public final BooleanHolder connection;  // set once the FTMS service has been found
+    public final BooleanHolder ftmsFound;
     public final int retryCount;
     public final BluetoothDevice device;
 
-    public BleGattCallback(MainActivity activity, BooleanHolder connection, int retryCount, BluetoothDevice device) {
+    public BleGattCallback(MainActivity activity, BooleanHolder ftmsFound, int retryCount, BluetoothDevice device) {
         this.activity = activity;
-        this.connection = connection;
+        this.ftmsFound = ftmsFound;
         this.retryCount = retryCount;
         this.device = device;
     }
@@ -45,15 +45,15 @@ public final class BleGattCallback extends BluetoothGattCallback {
             // Queued writes belong to the closed connection, so they are dropped before any retry
             // starts.
             activity.pendingWrites.clear();
-            activity.reconnecting = false;
+            activity.gattBusy = false;
             Handler mainHandler = activity.mainHandler;
-            mainHandler.removeCallbacks(activity.scanTimeoutTask);
+            mainHandler.removeCallbacks(activity.gattTimeoutTask);
             try { gatt.close(); } catch (Exception ignored) {}
             // The field is cleared only when it still holds this gatt, so a newer connection
             // stored there is kept.
             if (RuntimeSupport.areEqual(activity.bluetoothGatt, gatt)) activity.bluetoothGatt = null;
             // Retry silently (up to two more attempts) while the FTMS service has not been found yet.
-            if (!connection.value) {
+            if (!ftmsFound.value) {
                 int retryCount = this.retryCount;
                 // No retry is posted once retryCount reaches 2 or the activity is finishing or
                 // destroyed, so no task outlives the page.
@@ -64,7 +64,7 @@ public final class BleGattCallback extends BluetoothGattCallback {
             }
             // A true value means FTMS was found earlier, so the page gets a disconnect event
             // instead of a connect error.
-            if (!connection.value) {
+            if (!ftmsFound.value) {
                 activity.evaluateJs("window.__onNativeBleError && window.__onNativeBleError('\u062a\u0639\u0630\u0631 \u0627\u0644\u0627\u062a\u0635\u0627\u0644 \u0628\u0627\u0644\u0645\u0634\u0627\u064a\u0629 (\u0631\u0645\u0632 ' + "
                         + status + " + ') \u2014 \u062d\u0627\u0648\u0644 \u0645\u062c\u062f\u062f\u0627\u064b');");
             } else {
@@ -95,7 +95,7 @@ public final class BleGattCallback extends BluetoothGattCallback {
             }
             // Set before anything is queued, so a later drop of this link is reported as a
             // disconnect and not retried.
-            connection.value = true;
+            ftmsFound.value = true;
             activity.controlCharacteristic = ftmsService.getCharacteristic(MainActivity.CONTROL_POINT_UUID);
             BluetoothGattCharacteristic dataCharacteristic = ftmsService.getCharacteristic(MainActivity.TREADMILL_DATA_UUID);
             BluetoothGattCharacteristic limits2ad4 = ftmsService.getCharacteristic(MainActivity.FTMS_DATA_UUID_D);

@@ -112,7 +112,7 @@ public final class BridgeTask implements Runnable {
             manager.openCamera(cameraId, new CameraDeviceCallback(engine, reader, handler), handler);
         } catch (Exception e) {
             engine.release();
-            JsCallback report = engine.frameSource;
+            JsCallback report = engine.statusCallback;
             if (report != null) report.call(Boolean.FALSE, e.getMessage() == null ? "camera-failed" : e.getMessage());
         }
     }

@@ -36,7 +36,7 @@ public final class CameraDeviceCallback extends android.hardware.camera2.CameraD
         }
         SwipeDetector swipeDetector = this.owner;
         swipeDetector.release();
-        JsCallback jsReporter = swipeDetector.frameSource;
+        JsCallback jsReporter = swipeDetector.statusCallback;
         if (jsReporter != null) {
             jsReporter.call(Boolean.FALSE, "disconnected");
         }
@@ -51,7 +51,7 @@ public final class CameraDeviceCallback extends android.hardware.camera2.CameraD
         }
         SwipeDetector swipeDetector = this.owner;
         swipeDetector.release();
-        JsCallback jsReporter = swipeDetector.frameSource;
+        JsCallback jsReporter = swipeDetector.statusCallback;
         if (jsReporter != null) {
             // The platform error code is included, e.g. code 4 gives "cam-error-4".
             jsReporter.call(Boolean.FALSE, "cam-error-" + n);
@@ -89,7 +89,7 @@ public final class CameraDeviceCallback extends android.hardware.camera2.CameraD
                     message = "session-failed";
                 }
                 swipeDetector.release();
-                JsCallback jsReporter = swipeDetector.frameSource;
+                JsCallback jsReporter = swipeDetector.statusCallback;
                 if (jsReporter != null) {
                     jsReporter.call(Boolean.FALSE, message);
                 }

@@ -22,7 +22,7 @@ public final class CaptureSessionCallback extends android.hardware.camera2.Camer
         RuntimeSupport.checkNotNullParameter("session", cameraCaptureSession);
         SwipeDetector swipeDetector = this.owner;
         swipeDetector.release();
-        JsCallback jsReporter = swipeDetector.frameSource;
+        JsCallback jsReporter = swipeDetector.statusCallback;
         if (jsReporter != null) {
             jsReporter.call(Boolean.FALSE, "config-failed");
         }
@@ -45,7 +45,7 @@ public final class CaptureSessionCallback extends android.hardware.camera2.Camer
             swipeDetector.captureSession = cameraCaptureSession;
             try {
                 cameraCaptureSession.setRepeatingRequest(this.requestBuilder.build(), null, this.handler);
-                JsCallback jsReporter = swipeDetector.frameSource;
+                JsCallback jsReporter = swipeDetector.statusCallback;
                 if (jsReporter != null) {
                     jsReporter.call(Boolean.TRUE, "");
                 }
@@ -56,7 +56,7 @@ public final class CaptureSessionCallback extends android.hardware.camera2.Camer
                     message = "repeat-failed";
                 }
                 swipeDetector.release();
-                JsCallback jsReporter = swipeDetector.frameSource;
+                JsCallback jsReporter = swipeDetector.statusCallback;
                 if (jsReporter != null) {
                     jsReporter.call(Boolean.FALSE, message);
                 }

@@ -19,8 +19,8 @@ public final class NullSafePair {
         if (!(obj instanceof NullSafePair)) {
             return false;
         }
-        NullSafePair adjustmentData = (NullSafePair) obj;
-        if (!Objects.equals(adjustmentData.first, this.first) || !Objects.equals(adjustmentData.second, this.second)) {
+        NullSafePair other = (NullSafePair) obj;
+        if (!Objects.equals(other.first, this.first) || !Objects.equals(other.second, this.second)) {
             return false;
         }
         return true;

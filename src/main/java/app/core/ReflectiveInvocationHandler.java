@@ -26,9 +26,9 @@ public final class ReflectiveInvocationHandler implements InvocationHandler {
             Class<?>[] paramTypes = method.getParameterTypes();
             // getDeclaredMethod finds only methods declared on that class itself, not inherited
             // ones. Lookup failures are rethrown wrapped in RuntimeException.
-            Method AutoCloseable = openClass.getDeclaredMethod(method.getName(), paramTypes);
+            Method targetMethod = openClass.getDeclaredMethod(method.getName(), paramTypes);
 
-            return AutoCloseable.invoke(obj, args);
+            return targetMethod.invoke(obj, args);
 
         } catch (InvocationTargetException e) {
             // Rethrow the target's own exception so callers see it unwrapped.

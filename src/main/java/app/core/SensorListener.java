@@ -55,12 +55,12 @@ public final class SensorListener implements SensorEventListener {
             default:
                 if (sensorEvent != null && sensorEvent.values.length != 0) {
                     // Type 8 is Sensor.TYPE_PROXIMITY. It uses the same threshold rule as id 0,
-                    // but the result goes to running.
+                    // but the result goes to covered.
                     if (sensorEvent.sensor.getType() == 8) {
                         SwipeDetector swipeDetector = (SwipeDetector) this.self;
-                        float minStep = swipeDetector.minStep;
-                        if (minStep > 0.0f && minStep < 5.0f) {
-                            typeCoerced = minStep;
+                        float proximityMaxRange = swipeDetector.proximityMaxRange;
+                        if (proximityMaxRange > 0.0f && proximityMaxRange < 5.0f) {
+                            typeCoerced = proximityMaxRange;
                         } else {
                             typeCoerced = 5.0f;
                         }
@@ -68,7 +68,7 @@ public final class SensorListener implements SensorEventListener {
                         if (!(sensorEvent.values[0] < typeCoerced)) {
                             near = false;
                         }
-                        swipeDetector2.running = near;
+                        swipeDetector2.covered = near;
                         return;
                     }
                     // Type 1 is Sensor.TYPE_ACCELEROMETER. Samples with fewer than three values
@@ -82,14 +82,14 @@ public final class SensorListener implements SensorEventListener {
                             SwipeDetector swipeDetector3 = (SwipeDetector) this.self;
                             // The first sample seeds both the filtered and the reference vector,
                             // so neither starts from zero and no tilt fires on startup.
-                            if (!swipeDetector3.enabled) {
+                            if (!swipeDetector3.accelerometerSeeded) {
                                 swipeDetector3.sensorX = ax;
                                 swipeDetector3.sensorY = ay;
                                 swipeDetector3.sensorZ = az;
                                 swipeDetector3.sensorBaseX = ax;
                                 swipeDetector3.sensorBaseY = ay;
                                 swipeDetector3.sensorBaseZ = az;
-                                swipeDetector3.enabled = true;
+                                swipeDetector3.accelerometerSeeded = true;
                                 return;
                             }
                             // Low-pass filter the acceleration vector

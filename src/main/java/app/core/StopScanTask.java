@@ -19,10 +19,10 @@ public final class StopScanTask extends LambdaBase implements StopCallback {
     public final void stop() {
         // The flag is cleared before stopping, so only the first call during a scan acts. Timer,
         // cancel and selection may all call it safely. With no callback yet, nothing happens.
-        if (this.activity.heartRateConnected) {
+        if (this.activity.heartRateScanning) {
             BleScanResultCallback bleScanResultCallback = this.state.value;
             if (bleScanResultCallback != null) {
-                this.activity.heartRateConnected = false;
+                this.activity.heartRateScanning = false;
                 try {
                     this.scanner.stopScan(bleScanResultCallback);
                 } catch (Exception unused) {

@@ -26,16 +26,16 @@ public final class SwipeDetector {
     public final Context context;
     public final AtomicBoolean active = new AtomicBoolean(false);
     public Transformer listener;
-    public boolean enabled;
-    public float minStep = 5.0f;
+    public boolean accelerometerSeeded;
+    public float proximityMaxRange = 5.0f;
     public volatile String quality = "med";
     public volatile boolean swipeEnabled = true;
     public final SensorListener sensorListener = new SensorListener(1, this);
     public SensorManager sensorManager;
-    public volatile boolean running;
+    public volatile boolean covered;
     public long lastEventTime;
     public volatile long minFrameTime;
-    public JsCallback frameSource;
+    public JsCallback statusCallback;
     public HandlerThread cameraThread;
     public CameraDevice cameraDevice;
     public CameraCaptureSession captureSession;
@@ -106,7 +106,7 @@ public final class SwipeDetector {
             if (sensorManager != null) sensorManager.unregisterListener(sensorListener);
         } catch (Exception ignored) {
         }
-        running = false;
+        covered = false;
         try {
             if (captureSession != null) captureSession.close();
         } catch (Exception ignored) {
@@ -233,9 +233,9 @@ public final class SwipeDetector {
         boolean likelyDeadFrame = meanBrightness >= 24f
                 && mean < 14f
                 && stdDev < 9f;
-        // Brightness averages adapt only from normal-looking frames while running is false, so a
+        // Brightness averages adapt only from normal-looking frames while covered is false, so a
         // covered lens cannot drag them toward dark.
-        if (!running && !likelyTransientGlare && !likelyDeadFrame) {
+        if (!covered && !likelyTransientGlare && !likelyDeadFrame) {
             // Weights of 0.96/0.04 make the averages follow roughly the last 25 frames.
             meanBrightness = meanBrightness * 0.96f + mean * 0.04f;
             this.stdDev = this.stdDev * 0.96f + stdDev * 0.04f;

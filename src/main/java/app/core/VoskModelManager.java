@@ -39,7 +39,7 @@ public final class VoskModelManager {
     public volatile long suppressUntil = 0;
     public volatile long lastHeard = 0;
     public volatile boolean commandActive = false;
-    public String lastResult;
+    public String modelLanguage;
 
     public VoskModelManager(Context context) {
         this.context = context;

@@ -99,11 +99,11 @@ public final class MainActivity extends Activity {
   public BluetoothGatt bluetoothGatt;
   public BluetoothGattCharacteristic controlCharacteristic;
   public boolean scanning = false;
-  public boolean reconnecting = false;
+  public boolean gattBusy = false;
   public AlertDialog bleDialog;
 
   public BluetoothGatt heartRateGatt;
-  public boolean heartRateConnected = false;
+  public boolean heartRateScanning = false;
   public AlertDialog heartRateDialog;
 
   public VoskModelManager voskVoiceEngine;  // الذاكرة والمحرك الرسمي الأساسي لصوت الأوامر
@@ -309,7 +309,7 @@ public final class MainActivity extends Activity {
             if (model != null) model.close();
           } catch (Throwable ignored) {}
           voskVoiceEngine.model = null;
-          voskVoiceEngine.lastResult = null;
+          voskVoiceEngine.modelLanguage = null;
         }
       } catch (Exception ignored) {}
       try { handWaveEngine.release(); } catch (Exception ignored) {}
@@ -629,14 +629,14 @@ public final class MainActivity extends Activity {
 
     @JavascriptInterface public void deleteModel(String lang) {
       VoskModelManager engine = voskVoiceEngine;
-      if (Objects.equals(engine.lastResult, lang)) {
+      if (Objects.equals(engine.modelLanguage, lang)) {
         engine.stopRecording();
         try {
           Model model = engine.model;
           if (model != null) model.close();
         } catch (Throwable ignored) {}
         engine.model = null;
-        engine.lastResult = null;
+        engine.modelLanguage = null;
       }
       try {
         File modelsDir = new File(engine.context.getFilesDir(), "vosk_models").getCanonicalFile();
@@ -690,9 +690,9 @@ public final class MainActivity extends Activity {
     SwipeDetector engine = handWaveEngine;
     SensorManager manager = null;
     JsEventCallback readyCallback = new JsEventCallback(this, 0);
-    JsStringCallback errorCallback = new JsStringCallback(0, this);
-    engine.frameSource = readyCallback;
-    engine.listener = errorCallback;
+    JsStringCallback waveCallback = new JsStringCallback(0, this);
+    engine.statusCallback = readyCallback;
+    engine.listener = waveCallback;
     if (engine.active.getAndSet(true)) {
       // Already running: only report readiness again.
       readyCallback.call(Boolean.TRUE, "");
@@ -708,7 +708,7 @@ public final class MainActivity extends Activity {
       if (manager != null) {
         Sensor proximity = manager.getDefaultSensor(Sensor.TYPE_PROXIMITY);
         if (proximity != null) {
-          engine.minStep = proximity.getMaximumRange() > 0f ? proximity.getMaximumRange() : 5f;
+          engine.proximityMaxRange = proximity.getMaximumRange() > 0f ? proximity.getMaximumRange() : 5f;
           manager.registerListener(listener, proximity, SensorManager.SENSOR_DELAY_UI);
         }
       }
@@ -744,7 +744,7 @@ public final class MainActivity extends Activity {
     }
     AtomicBoolean recording = engine.listening;
     if (recording.get()) {
-      if (modelLang.equals(engine.lastResult)) {
+      if (modelLang.equals(engine.modelLanguage)) {
         onStarted.stop();
         return;
       }
@@ -796,20 +796,20 @@ public final class MainActivity extends Activity {
     return (file.delete() || !file.exists()) && result;
   }
 
-  public void connectGatt(BluetoothDevice device, int mtu) {
+  public void connectGatt(BluetoothDevice device, int attempt) {
     pendingWrites.clear();
-    reconnecting = false;
-    mainHandler.removeCallbacks(scanTimeoutTask);
+    gattBusy = false;
+    mainHandler.removeCallbacks(gattTimeoutTask);
     try {
       if (bluetoothGatt != null) bluetoothGatt.disconnect();
       if (bluetoothGatt != null) bluetoothGatt.close();
     } catch (Exception ignored) {}
     bluetoothGatt = null;
-    final BooleanHolder mtuDone = new BooleanHolder();
-    bluetoothGatt = device.connectGatt(this, false, new BleGattCallback(this, mtuDone, mtu, device), BluetoothDevice.TRANSPORT_LE);
+    final BooleanHolder ftmsFound = new BooleanHolder();
+    bluetoothGatt = device.connectGatt(this, false, new BleGattCallback(this, ftmsFound, attempt, device), BluetoothDevice.TRANSPORT_LE);
   }
 
-  public final ActivityActionTask scanTimeoutTask = new ActivityActionTask(this, 0);
+  public final ActivityActionTask gattTimeoutTask = new ActivityActionTask(this, 0);
 
   public void writeWithRetry(byte[] payload, int retries) {
     BluetoothGatt gatt = bluetoothGatt;
@@ -841,7 +841,7 @@ public final class MainActivity extends Activity {
 
   // Queues one GATT operation; when nothing is running or queued, the queue is flushed at once.
   public static void enqueueGattOperation(MainActivity activity, Runnable operation) {
-    boolean idle = !activity.reconnecting && activity.pendingWrites.isEmpty();
+    boolean idle = !activity.gattBusy && activity.pendingWrites.isEmpty();
     activity.pendingWrites.add(operation);
     if (idle) activity.flushWriteQueue();
   }

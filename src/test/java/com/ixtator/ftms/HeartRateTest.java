@@ -115,6 +115,6 @@ public class HeartRateTest extends AppTestBase {
     assertFalse(shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks().isEmpty());
     idle(100);
     assertTrue(shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks().isEmpty());
-    assertFalse(activity.heartRateConnected);
+    assertFalse(activity.heartRateScanning);
   }
 }

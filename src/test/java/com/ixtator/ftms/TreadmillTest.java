@@ -138,13 +138,13 @@ public class TreadmillTest extends AppTestBase {
     ftms = ftmsService();
     BluetoothGatt gatt = pickAndConnect(ftms);
     idle(5 * 550);  // the setup queue, moved on by its time limit as no answers come
-    assertFalse(activity.reconnecting);
+    assertFalse(activity.gattBusy);
 
     ble().writeControlPoint("[2,0,100]");
     idle(0);
     assertArrayEquals(new byte[] {2, 0, 100}, shadowOf(gatt).getLatestWrittenBytes());
     assertTrue(activity.voskVoiceEngine.suppressUntil > System.currentTimeMillis() + 1000);
-    assertFalse(activity.reconnecting);  // the device answered, the queue is free
+    assertFalse(activity.gattBusy);  // the device answered, the queue is free
   }
 
   @Test public void refusedWritesAreRetriedThenTheQueueMovesOn() {
@@ -163,9 +163,9 @@ public class TreadmillTest extends AppTestBase {
     shadowOf(gatt).setWriteCharacteristicResult(BluetoothStatusCodes.ERROR_GATT_WRITE_REQUEST_BUSY);
     ble().writeControlPoint("[7]");
     idle(0);
-    assertTrue(activity.reconnecting);
+    assertTrue(activity.gattBusy);
     idle(240);
-    assertFalse(activity.reconnecting);
+    assertFalse(activity.gattBusy);
     assertArrayEquals(new byte[] {8, 1}, shadowOf(gatt).getLatestWrittenBytes());
   }
 
