@@ -54,9 +54,9 @@ public final class SensorListener implements SensorEventListener {
                 return;
             default:
                 if (sensorEvent != null && sensorEvent.values.length != 0) {
-                    // Type 8 is Sensor.TYPE_PROXIMITY. It uses the same threshold rule as id 0,
-                    // but the result goes to covered.
-                    if (sensorEvent.sensor.getType() == 8) {
+                    // The proximity sensor uses the same threshold rule as id 0, but the result
+                    // goes to covered.
+                    if (sensorEvent.sensor.getType() == Sensor.TYPE_PROXIMITY) {
                         SwipeDetector swipeDetector = (SwipeDetector) this.self;
                         float proximityMaxRange = swipeDetector.proximityMaxRange;
                         if (proximityMaxRange > 0.0f && proximityMaxRange < 5.0f) {
@@ -64,81 +64,67 @@ public final class SensorListener implements SensorEventListener {
                         } else {
                             typeCoerced = 5.0f;
                         }
-                        SwipeDetector swipeDetector2 = (SwipeDetector) this.self;
                         if (!(sensorEvent.values[0] < typeCoerced)) {
                             near = false;
                         }
-                        swipeDetector2.covered = near;
+                        swipeDetector.covered = near;
                         return;
                     }
-                    // Type 1 is Sensor.TYPE_ACCELEROMETER. Samples with fewer than three values
-                    // are dropped.
-                    if (sensorEvent.sensor.getType() == 1) {
+                    // Accelerometer samples with fewer than three values are dropped.
+                    if (sensorEvent.sensor.getType() == Sensor.TYPE_ACCELEROMETER) {
                         float[] values = sensorEvent.values;
                         if (values.length >= 3) {
                             float ax = values[0];
                             float ay = values[1];
                             float az = values[2];
-                            SwipeDetector swipeDetector3 = (SwipeDetector) this.self;
+                            SwipeDetector swipeDetector = (SwipeDetector) this.self;
                             // The first sample seeds both the filtered and the reference vector,
                             // so neither starts from zero and no tilt fires on startup.
-                            if (!swipeDetector3.accelerometerSeeded) {
-                                swipeDetector3.sensorX = ax;
-                                swipeDetector3.sensorY = ay;
-                                swipeDetector3.sensorZ = az;
-                                swipeDetector3.sensorBaseX = ax;
-                                swipeDetector3.sensorBaseY = ay;
-                                swipeDetector3.sensorBaseZ = az;
-                                swipeDetector3.accelerometerSeeded = true;
+                            if (!swipeDetector.accelerometerSeeded) {
+                                swipeDetector.sensorX = ax;
+                                swipeDetector.sensorY = ay;
+                                swipeDetector.sensorZ = az;
+                                swipeDetector.sensorBaseX = ax;
+                                swipeDetector.sensorBaseY = ay;
+                                swipeDetector.sensorBaseZ = az;
+                                swipeDetector.accelerometerSeeded = true;
                                 return;
                             }
                             // Low-pass filter the acceleration vector
-                            swipeDetector3.sensorX = (ax * 0.12f) + (swipeDetector3.sensorX * 0.88f);
+                            swipeDetector.sensorX = (ax * 0.12f) + (swipeDetector.sensorX * 0.88f);
                             // Each axis keeps 88% of its old value: rawX 0 and ax 10 give 1.2.
-                            swipeDetector3.sensorY = (ay * 0.12f) + (swipeDetector3.sensorY * 0.88f);
-                            swipeDetector3.sensorZ = (az * 0.12f) + (swipeDetector3.sensorZ * 0.88f);
-                            SwipeDetector swipeDetector4 = (SwipeDetector) this.self;
-                            float magnitude = (float) Math.sqrt((swipeDetector4.sensorZ * swipeDetector4.sensorZ) + ((swipeDetector4.sensorY * swipeDetector4.sensorY) + (swipeDetector4.sensorX * swipeDetector4.sensorX)));
-                            SwipeDetector swipeDetector5 = (SwipeDetector) this.self;
-                            float referenceMagnitude = (float) Math.sqrt((swipeDetector5.sensorBaseZ * swipeDetector5.sensorBaseZ) + ((swipeDetector5.sensorBaseY * swipeDetector5.sensorBaseY) + (swipeDetector5.sensorBaseX * swipeDetector5.sensorBaseX)));
+                            swipeDetector.sensorY = (ay * 0.12f) + (swipeDetector.sensorY * 0.88f);
+                            swipeDetector.sensorZ = (az * 0.12f) + (swipeDetector.sensorZ * 0.88f);
+                            float magnitude = (float) Math.sqrt((swipeDetector.sensorZ * swipeDetector.sensorZ) + ((swipeDetector.sensorY * swipeDetector.sensorY) + (swipeDetector.sensorX * swipeDetector.sensorX)));
+                            float referenceMagnitude = (float) Math.sqrt((swipeDetector.sensorBaseZ * swipeDetector.sensorBaseZ) + ((swipeDetector.sensorBaseY * swipeDetector.sensorBaseY) + (swipeDetector.sensorBaseX * swipeDetector.sensorBaseX)));
                             // Both vectors must exceed 4 in length. This keeps the cosine's
                             // divisor away from zero; otherwise the reference is left unchanged.
                             if (magnitude > 4.0f && referenceMagnitude > 4.0f) {
-                                SwipeDetector swipeDetector6 = (SwipeDetector) this.self;
-                                float dotZ = swipeDetector6.sensorZ * swipeDetector6.sensorBaseZ;
-                                SwipeDetector swipeDetector7 = (SwipeDetector) this.self;
+                                float dotZ = swipeDetector.sensorZ * swipeDetector.sensorBaseZ;
                                 // Cosine of the angle between the filtered and the reference vector
-                                if ((dotZ + ((swipeDetector7.sensorY * swipeDetector7.sensorBaseY) + (swipeDetector7.sensorX * swipeDetector7.sensorBaseX))) / (magnitude * referenceMagnitude) < 0.978f) {
+                                if ((dotZ + ((swipeDetector.sensorY * swipeDetector.sensorBaseY) + (swipeDetector.sensorX * swipeDetector.sensorBaseX))) / (magnitude * referenceMagnitude) < 0.978f) {
                                     long currentTimeMillis = System.currentTimeMillis() + RuntimeSupport.coerceInInt(1400, 100, 4000);
-                                    SwipeDetector swipeDetector8 = (SwipeDetector) this.self;
                                     // minFrameTime only moves forward; an earlier deadline never
                                     // replaces a later one.
-                                    if (currentTimeMillis > swipeDetector8.minFrameTime) {
-                                        swipeDetector8.minFrameTime = currentTimeMillis;
+                                    if (currentTimeMillis > swipeDetector.minFrameTime) {
+                                        swipeDetector.minFrameTime = currentTimeMillis;
                                     }
-                                    SwipeDetector swipeDetector9 = (SwipeDetector) this.self;
                                     // The reference snaps to the current orientation so the same
                                     // tilt does not fire again on the next sample.
-                                    swipeDetector9.sensorBaseX = swipeDetector9.sensorX;
-                                    swipeDetector9.sensorBaseY = swipeDetector9.sensorY;
-                                    swipeDetector9.sensorBaseZ = swipeDetector9.sensorZ;
+                                    swipeDetector.sensorBaseX = swipeDetector.sensorX;
+                                    swipeDetector.sensorBaseY = swipeDetector.sensorY;
+                                    swipeDetector.sensorBaseZ = swipeDetector.sensorZ;
                                     return;
                                 }
                                 // Let the reference vector slowly follow the filtered one
-                                SwipeDetector swipeDetector10 = (SwipeDetector) this.self;
                                 // Moves 1.5% of the gap per sample; about 46 samples close half of
                                 // it, so slow drift never crosses the threshold.
-                                float keptA = swipeDetector10.sensorBaseX * 0.985f;
-                                SwipeDetector swipeDetector11 = (SwipeDetector) this.self;
-                                swipeDetector10.sensorBaseX = keptA + (swipeDetector11.sensorX * 0.015f);
-                                SwipeDetector swipeDetector12 = (SwipeDetector) this.self;
-                                float keptC = swipeDetector12.sensorBaseY * 0.985f;
-                                SwipeDetector swipeDetector13 = (SwipeDetector) this.self;
-                                swipeDetector12.sensorBaseY = keptC + (0.015f * swipeDetector13.sensorY);
-                                SwipeDetector swipeDetector14 = (SwipeDetector) this.self;
-                                float keptB = swipeDetector14.sensorBaseZ * 0.985f;
-                                SwipeDetector swipeDetector15 = (SwipeDetector) this.self;
-                                swipeDetector14.sensorBaseZ = keptB + (0.015f * swipeDetector15.sensorZ);
+                                float keptA = swipeDetector.sensorBaseX * 0.985f;
+                                swipeDetector.sensorBaseX = keptA + (swipeDetector.sensorX * 0.015f);
+                                float keptC = swipeDetector.sensorBaseY * 0.985f;
+                                swipeDetector.sensorBaseY = keptC + (0.015f * swipeDetector.sensorY);
+                                float keptB = swipeDetector.sensorBaseZ * 0.985f;
+                                swipeDetector.sensorBaseZ = keptB + (0.015f * swipeDetector.sensorZ);
                                 return;
                             }
                             return;
