@@ -28,13 +28,13 @@ public final class BleScanResultCallback extends ScanCallback {
     /**
      * The heart rate picker passes its saved device address here.
      */
-    public final String savedName;
+    public final String savedAddress;
 
     public BleScanResultCallback(ArrayList arrayList, List list, MainActivity mainActivity, String str, ArrayList arrayList2, ArrayAdapter arrayAdapter) {
         this.devices = arrayList;
         this.keywords = list;
         this.activity = mainActivity;
-        this.savedName = str;
+        this.savedAddress = str;
         this.labels = arrayList2;
         this.listAdapter = arrayAdapter;
     }
@@ -109,15 +109,11 @@ public final class BleScanResultCallback extends ScanCallback {
                 return;
             // Watch-and-heart icon for a likely strap or watch, antenna icon otherwise. The
             // address is appended in parentheses.
-            String str2 = typeMatch ? "⌚❤️ " : "📡 ";
-            String obj = TextTools.isBlankText(deviceName) ? "HR Sensor" : deviceName;
-            String label = str2 + obj + " (" + address + ")";
+            String icon = typeMatch ? "⌚❤️ " : "📡 ";
+            String name = TextTools.isBlankText(deviceName) ? "HR Sensor" : deviceName;
+            String label = icon + name + " (" + address + ")";
             Handler handler = this.activity.mainHandler;
-            List list = this.devices;
-            String str3 = this.savedName;
-            List list2 = this.labels;
-            ArrayAdapter arrayAdapter = this.listAdapter;
-            handler.post(new AddDeviceByMacTask(list, typeMatch, str3, device, list2, label, arrayAdapter, address));
+            handler.post(new AddDeviceByMacTask(this.devices, typeMatch, this.savedAddress, device, this.labels, label, this.listAdapter, address));
         }
     }
 }

@@ -45,7 +45,7 @@ public final class HeartRateGattCallback extends BluetoothGattCallback {
             // Flag bit 0 set: the heart rate is a 16-bit little-endian value
             int bpm = (value[0] & 1) == 0 || value.length < 3 ? value[1] & 0xFF : (value[2] & 0xFF) << 8 | value[1] & 0xFF;
             // Only readings from 35 to 230 inclusive reach the page.
-            if(bpm >= 35 && bpm < 230 + 1) {
+            if(bpm >= 35 && bpm <= 230) {
                 this.activity.evaluateJs("window.onAndroidHrBpm && window.onAndroidHrBpm(" + bpm + ");");
             }
         }

@@ -117,11 +117,11 @@ public final class MainThreadTask implements Runnable {
                             // -1 means the waveform plays once.
                             vb.vibrate(VibrationEffect.createWaveform(p, -1));
                         } else {
-                            Long sgDurLong = TextNumbers.parseLongOrNull(cleanJsonPattern);
+                            Long parsedDuration = TextNumbers.parseLongOrNull(cleanJsonPattern);
                             // Unparsable text falls back to 150 ms, and any value is raised to at
                             // least 15 ms.
-                            long sgDur = sgDurLong != null ? sgDurLong.longValue() : 150L;
-                            vb.vibrate(VibrationEffect.createOneShot(RuntimeSupport.coerceAtLeast(sgDur, 15L), VibrationEffect.DEFAULT_AMPLITUDE));
+                            long duration = parsedDuration != null ? parsedDuration.longValue() : 150L;
+                            vb.vibrate(VibrationEffect.createOneShot(RuntimeSupport.coerceAtLeast(duration, 15L), VibrationEffect.DEFAULT_AMPLITUDE));
                         }
                         return;
                     }

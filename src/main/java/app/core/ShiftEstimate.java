@@ -8,10 +8,10 @@ public final class ShiftEstimate {
     public final float gain;
     public final float shift;
 
-    public ShiftEstimate(float f, float f2, float f3) {
-        this.shift = f;
-        this.corr = f2;
-        this.gain = f3;
+    public ShiftEstimate(float shift, float corr, float gain) {
+        this.shift = shift;
+        this.corr = corr;
+        this.gain = gain;
     }
 
     @Override

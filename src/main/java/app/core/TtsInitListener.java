@@ -13,11 +13,11 @@ public final class TtsInitListener implements TextToSpeech.OnInitListener {
     }
 
     @Override // android.speech.tts.TextToSpeech.OnInitListener
-    public final void onInit(int i) {
+    public final void onInit(int status) {
         MainActivity this_ = this.activity;
         RuntimeSupport.checkNotNullParameter("this$0", this_);
         // On success, attach the progress listener, then end the launch (greeting, voice mode).
-        if (i == TextToSpeech.SUCCESS) {
+        if (status == TextToSpeech.SUCCESS) {
             try {
                 TextToSpeech ttsObj = this_.tts;
                 if (ttsObj != null) {

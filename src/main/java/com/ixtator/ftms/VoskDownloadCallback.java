@@ -37,8 +37,7 @@ public final class VoskDownloadCallback extends LambdaBase implements DownloadDo
                 String mode = engine.prefs.getString("voice_engine_mode", "vosk");
                 // A missing or null mode counts as "vosk".
                 if (RuntimeSupport.areEqual(mode == null ? "vosk" : mode, "vosk")) {
-                    VoskModelManager engine2 = mainActivity.voskVoiceEngine;
-                    if (RuntimeSupport.areEqual(engine2.getSavedLanguage(), str)) {
+                    if (RuntimeSupport.areEqual(engine.getSavedLanguage(), str)) {
                         mainActivity.mainHandler.post(new ActivityActionTask(mainActivity, 14));
                     }
                 }
